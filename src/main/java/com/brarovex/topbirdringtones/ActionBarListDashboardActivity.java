@@ -1,0 +1,10 @@
+package com.brarovex.topbirdringtones;
+
+import android.widget.AdapterView;
+
+/**
+ * Abstract; concrete subclasses must supply onItemClick to handle AdapterView item taps.
+ */
+public abstract class ActionBarListDashboardActivity extends DashboardActivity implements AdapterView.OnItemClickListener {
+
+}

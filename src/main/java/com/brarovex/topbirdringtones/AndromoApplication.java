@@ -1,0 +1,38 @@
+package com.brarovex.topbirdringtones;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+    private static Context appContext;
+    private static Resources resources;
+    private a sharedInstance;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex has to be installed here, before onCreate, so classes in secondary dex files
+        // can be loaded later.
+        android.support.multidex.MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sharedInstance = a.a;
+        // These statics stay null until onCreate runs.
+        resources = getResources();
+        appContext = getApplicationContext();
+        // Loads the shared instances early.
+        AppState state1 = AppState.Holder.INSTANCE;
+        AppState state2 = AppState.Holder.INSTANCE;
+        AppState state3 = AppState.Holder.INSTANCE;
+        AppState state4 = AppState.Holder.INSTANCE;
+        // The AppState holder is read before AppSetup.init() and the AppConfig holder after it.
+        AppSetup.init();
+        AppConfig config1 = AppConfig.Holder.INSTANCE;
+        AppConfig config2 = AppConfig.Holder.INSTANCE;
+    }
+}

@@ -1,0 +1,27 @@
+package com.brarovex.topbirdringtones;
+
+final class Audio226288$16 implements MetadataFetchTask.ResultListener {
+    final Audio226288 outer;
+    final AudioItem item;
+
+    Audio226288$16(Audio226288 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public void onItemResolved(ShoutcastInfo shoutcastInfo) {
+        outer.onShoutcastInfoResolved(item, shoutcastInfo);
+    }
+
+    @Override
+    public void onStringResult(String data, int errorCode) {
+        // Only codes -3 and -1 keep the returned text in lastPageHtml; every other code discards
+        // it.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                outer.lastPageHtml = data;
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.brarovex.topbirdringtones;
+
+/**
+ * Callback for track info.
+ */
+final class Audio226290$17 implements TrackInfoCallback {
+
+	final Audio226290 audio;
+	final AudioItem audioItem;
+	
+	Audio226290$17(Audio226290 audio, AudioItem audioItem) {
+		super();
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+
+	/**
+	 * Removes dialog 3 and stops playback before filling the track info fields, then shows dialog
+	 * 2.
+	 */
+	@Override
+	public final void onTrackInfo (TrackInfo trackInfo) {
+		// Remove busy dialog
+		audio.removeDialog (3);
+
+		// Stop or pause current playing track
+		audio.stopOrPausePlayback();
+		
+		audio.trackInfoTitle = audioItem.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			// A null result blanks artist, album and year so values from an earlier track do not
+			// remain.
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// Always blank on this path, whatever the result holds.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
+		audio.refreshTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.updateControls();
+		// Show track info dialog
+		audio.showDialog (2);
+	}
+};

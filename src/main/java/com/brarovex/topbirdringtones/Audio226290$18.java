@@ -1,0 +1,40 @@
+package com.brarovex.topbirdringtones;
+
+/**
+ * Runnable for track info on UI thread.
+ */
+final class Audio226290$18 implements Runnable {
+	final Audio226290 audio;
+	final AudioItem audioItem;
+
+	Audio226290$18(Audio226290 audio, AudioItem audioItem) {
+		super();
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+
+	/**
+	 * Sets the same fields as the track info callback, but artist, album and year are always
+	 * blank. Controls update before the fields change.
+	 */
+	@Override
+	public final void run() {
+		// Remove busy dialog
+		audio.removeDialog (3);
+
+		// Stop or pause current playing track
+		audio.stopOrPausePlayback();
+		audio.updateControls();
+		
+		audio.trackInfoTitle = audioItem.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
+		audio.refreshTrackInfo();
+		audio.showingTrackInfo = true;
+		// Show track info dialog
+		audio.showDialog (2);
+	}
+};

@@ -1,0 +1,32 @@
+package com.brarovex.topbirdringtones;
+
+final class Audio226291TrackCallback implements StreamInfoFetcher.TrackCallback {
+
+	final Audio226291 owner;
+	final AudioItem item;
+	
+	Audio226291TrackCallback(Audio226291 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+    	owner.showTrackInfo(owner, item, streamInfo);		
+	}
+
+	@Override
+	public final void onError(String appError, int callbackStatus) {
+		// Only callback statuses -3 and -1 keep the message in lastErrorHtml. Every other status
+		// is ignored.
+		switch (callbackStatus) {
+	    case -3:
+	    case -1:
+	    	owner.lastErrorHtml = appError;
+	    	break;
+	    default:
+	    	break;
+		}
+	}
+
+}

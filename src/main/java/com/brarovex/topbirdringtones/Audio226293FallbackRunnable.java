@@ -1,0 +1,31 @@
+package com.brarovex.topbirdringtones;
+
+final class Audio226293FallbackRunnable implements Runnable {
+
+	final Audio226293 owner;
+	final AudioItem item;
+	
+	Audio226293FallbackRunnable(Audio226293 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+    public final void run() {    	    	    
+    	// Shows dialog 2 with only the item's title and description. prepareTrackInfo runs before
+    	// the fields are filled, unlike in the listener.
+    	owner.removeDialog(3);
+    	owner.clearTrackInfo(owner);
+		owner.prepareTrackInfo(owner);
+    	owner.trackInfoTitle = item.title;
+    	owner.trackInfoArtist = "";
+    	owner.trackInfoAlbum = "";
+    	owner.trackInfoYear = "";
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+    	owner.updateTrackInfoViews(owner);
+    	owner.showingTrackInfo = true;
+		owner.showDialog(2);
+    }	
+    
+}

@@ -1,0 +1,32 @@
+package com.brarovex.topbirdringtones;
+
+final class Audio226293TrackCallback implements StreamInfoFetcher.TrackCallback {
+
+	final Audio226293 owner;
+	final AudioItem item;
+	
+	Audio226293TrackCallback(Audio226293 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+    	owner.showTrackInfo(owner, item, streamInfo);		
+	}
+
+	@Override
+	public final void onError(String appError, int callbackStatus) {
+		// Only callback statuses -3 and -1 keep the message in lastHtml. Every other status is
+		// ignored.
+		switch (callbackStatus) {
+	    case -3:
+	    case -1:
+	    	owner.lastHtml = appError;
+	    	break;
+	    default:
+	    	break;
+		}
+	}
+
+}
