@@ -49,7 +49,7 @@ public class AudioItem implements Parcelable {
 
     /** Whether other is this track: the same address and kind. */
     public boolean matches(AudioItem other) {
-        return other != null && other.type == type && equal(uri, other.uri) && this != EMPTY && other != EMPTY;
+        return other != null && other.type == type && equal(uri, other.uri);
     }
 
     public boolean hasWebUri() {
