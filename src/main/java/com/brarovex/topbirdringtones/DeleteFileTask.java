@@ -1,0 +1,35 @@
+package com.brarovex.topbirdringtones;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files in the background and tells the callback, on the main thread, whether all went.
+ */
+public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onDeleted(boolean wasDeleted);
+    }
+
+    private final DeleteCallback callback;
+
+    public DeleteFileTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean deleted = true;
+        for (String path : paths) {
+            deleted &= new File(path).delete();
+        }
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onDeleted(deleted);
+    }
+}
