@@ -10,6 +10,11 @@ public class AndromoApplication extends AirBopApplication {
     private static Resources resources;
     private a sharedInstance;
 
+    /** The application context, null until onCreate has run. */
+    static Context getAppContext() {
+        return appContext;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

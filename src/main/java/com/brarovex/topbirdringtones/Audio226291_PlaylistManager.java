@@ -28,7 +28,7 @@ public class Audio226291_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     
     
     public Audio226291_PlaylistManager() {
@@ -90,7 +90,7 @@ public class Audio226291_PlaylistManager extends IntentService {
 		if ((intent != null) && "com.brarovex.topbirdringtones.Audio226291.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -105,9 +105,9 @@ public class Audio226291_PlaylistManager extends IntentService {
     	// A save in progress is left to finish. Only loads and expansions that are pending or
     	// running get cancelled.
     	if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-    		if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+    		if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
     		    // Cancel loading
-    		    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;    			
+    		    playlistLoader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;    			
     		}
     	}
     	if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -198,7 +198,7 @@ public class Audio226291_PlaylistManager extends IntentService {
 			            if (oldPlaylist != null) {
 			            	Resources resources = getResources();
 			            	if (resources != null) {		            	 
-					            playlistExpander = new Playlist.PlaylistExpander(
+					            playlistExpander = new Playlist.PlaylistBuilder(
 					            		oldPlaylist.id, oldPlaylist.title);
 					            if (playlistExpander != null) {
 						            String[] trackFileNames = 
@@ -211,12 +211,12 @@ public class Audio226291_PlaylistManager extends IntentService {
 					                	resources.getStringArray(trackTypesResId);
 					                // The expanded playlist keeps the old playlist's id, title,
 					                // description, category, author and version.
-					                Playlist.PlaylistExpander expander = playlistExpander;
-					                expander.description = oldPlaylist.description;
-					                expander.category = oldPlaylist.category;
-					                expander.author = oldPlaylist.author;
-					                expander.version = oldPlaylist.version;
-						            expandedPlaylist = expander.expand(trackFileNames, trackTitles, 
+					                Playlist.PlaylistBuilder expander = playlistExpander;
+					                expander.creator = oldPlaylist.creator;
+					                expander.info = oldPlaylist.info;
+					                expander.annotation = oldPlaylist.annotation;
+					                expander.location = oldPlaylist.location;
+						            expandedPlaylist = expander.addTracks(trackFileNames, trackTitles, 
 												            	trackDescriptions, trackTypes).build();
 			            		}
 		            		}
@@ -270,7 +270,7 @@ public class Audio226291_PlaylistManager extends IntentService {
             	long tNow = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // Don't load playlist if already cancelled or an error
-            	if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            	if (playlistLoader.isCancelled() || playlistLoader.isPending()) {
             		playlist = null;
             	} else {
                 	long tDiff = (tNow - playlistLoader.timestamp);

@@ -47,14 +47,15 @@ public class Audio226293_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
-                // The time is taken before opening, so the time spent on open is not counted in
+                // The time is taken before loading, so the time spent on load is not counted in
                 // the age.
                 final long now = System.currentTimeMillis();
-                this.loader.open(this, playlistFileName);
-                // If the loader is already finished or failed after open, null is returned and the
-                // status stays LOADING. The caller then treats the finished loader as a cancel.
-                if (!this.loader.isFinished() && !this.loader.isFailed()) {
-                    long age = (now - this.loader.savedAt);
+                this.loader.load(this, playlistFileName);
+                // If the loader is already cancelled or still pending after load, null is returned
+                // and the status stays LOADING. The caller then treats the cancelled loader as a
+                // cancel.
+                if (!this.loader.isCancelled() && !this.loader.isPending()) {
+                    long age = (now - this.loader.timestamp);
                     // A maxAge of zero or less turns the age check off. A negative age, from a
                     // save time in the future, counts as stale. With the one-day default of
                     // 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000 ms, so it
@@ -62,7 +63,7 @@ public class Audio226293_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.loader.read(this);
+                        result = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -102,7 +103,7 @@ public class Audio226293_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, playlistFileName);
+                this.loader.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction("com.brarovex.topbirdringtones.Audio226293.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -183,11 +184,11 @@ public class Audio226293_PlaylistManager extends IntentService {
         // finish.
         if ((this.status != PlaylistStatus.SAVING)
                 && (this.loader != null)
-                && (this.loader.isActive() || this.loader.isStopping())) {
+                && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.stopMode = Playlist.PlaylistLoader.StopMode.CANCEL;
         }
         if ((this.builder != null)
-                && (this.builder.isRunning() || this.builder.isRunningAlt())) {
+                && (this.builder.isRunning() || this.builder.isPending())) {
             this.builder.cancel();
         }
         super.onDestroy();
@@ -208,7 +209,7 @@ public class Audio226293_PlaylistManager extends IntentService {
                     // These cancel checks come before the result check, so a cancel wins even when
                     // a playlist was read.
                     if (this.cancelRequested
-                            || ((this.loader != null) && this.loader.isFinished())
+                            || ((this.loader != null) && this.loader.isCancelled())
                             || ((this.builder != null) && this.builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFileName, null);
@@ -261,19 +262,19 @@ public class Audio226293_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(source.id, source.name);
+                            builder = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(resIdFiles);
                                 String[] titles = resources.getStringArray(resIdTitles);
                                 String[] descriptions = resources.getStringArray(resIdDescriptions);
                                 String[] types = resources.getStringArray(resIdTypes);
                                 Playlist.PlaylistBuilder playlistBuilder = builder;
-                                playlistBuilder.group = source.group;
-                                playlistBuilder.subtitle = source.subtitle;
-                                playlistBuilder.category = source.category;
-                                playlistBuilder.icon = source.icon;
+                                playlistBuilder.creator = source.creator;
+                                playlistBuilder.info = source.info;
+                                playlistBuilder.annotation = source.annotation;
+                                playlistBuilder.location = source.location;
                                 playlist = playlistBuilder
-                                        .configure(
+                                        .addTracks(
                                                 files, titles, descriptions, types)
                                         .build();
                             } else {
