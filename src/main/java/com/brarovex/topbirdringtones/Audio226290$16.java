@@ -15,12 +15,12 @@ final class Audio226290$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onTrackResult (ShoutcastInfo shoutcastInfo) {
+	public final void onStreamInfo (ShoutcastInfo shoutcastInfo) {
 		audio.showTrackInfo (audioItem, shoutcastInfo);
 	}
 
 	@Override
-	public final void onStatusError (String html, int statusCode) {
+	public final void onError (String html, int statusCode) {
 		// Remember the HTML for these error codes
 		switch (statusCode) {
 		// Only status codes -3 and -1 store the HTML. Other codes are ignored.

@@ -15,16 +15,16 @@ final class Audio226290$17 implements TrackInfoCallback {
 	}
 
 	/**
-	 * Removes dialog 3 and stops playback before filling the track info fields, then shows dialog
-	 * 2.
+	 * Removes dialog 3 and ends the request before filling the track info fields, then shows
+	 * dialog 2.
 	 */
 	@Override
 	public final void onTrackInfo (TrackInfo trackInfo) {
 		// Remove busy dialog
 		audio.removeDialog (3);
 
-		// Stop or pause current playing track
-		audio.stopOrPausePlayback();
+		// End the track info request
+		audio.clearTrackInfo();
 		
 		audio.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
@@ -42,9 +42,9 @@ final class Audio226290$17 implements TrackInfoCallback {
 		// Always blank on this path, whatever the result holds.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
-		audio.refreshTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.updateControls();
+		audio.prepareTrackInfo();
 		// Show track info dialog
 		audio.showDialog (2);
 	}

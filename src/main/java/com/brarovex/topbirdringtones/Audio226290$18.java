@@ -15,16 +15,16 @@ final class Audio226290$18 implements Runnable {
 
 	/**
 	 * Sets the same fields as the track info callback, but artist, album and year are always
-	 * blank. Controls update before the fields change.
+	 * blank. Dialog 2 is readied before the fields change.
 	 */
 	@Override
 	public final void run() {
 		// Remove busy dialog
 		audio.removeDialog (3);
 
-		// Stop or pause current playing track
-		audio.stopOrPausePlayback();
-		audio.updateControls();
+		// End the track info request
+		audio.clearTrackInfo();
+		audio.prepareTrackInfo();
 		
 		audio.trackInfoTitle = audioItem.title;
 		audio.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Audio226290$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
-		audio.refreshTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		// Show track info dialog
 		audio.showDialog (2);

@@ -121,7 +121,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     switch(state) {
                         case Preparing:
                             if(audioService != null) {
-                                String title = audioService.getCurrentTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
                             updatePlayPauseButtons(true);
@@ -251,7 +251,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(playlistIsServicePlaylist) {
                         audioService.setPlaylist(Audio226290.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if(audioService != null && isCurrentPlaylistPlaying() &&
@@ -286,7 +286,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     refreshIndicators();
                     if (playlistIsServicePlaylist) {
                         audioService.setPlaylist(Audio226290.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so a finished
@@ -445,7 +445,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     // Play hands this list to the service and starts at the list's current index,
                     // or at 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -490,7 +490,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 // nothing starts playing.
                 if(isCurrentPlaylistPlaying()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -522,7 +522,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -627,7 +627,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                 if(listeningText.length() == 0) {
                                     // Fail safe in case of bad configuration
                                     listeningText = getString(R.string.listening_to,
-                                            StationNames.getDefaultName(
+                                            StationNames.getName(
                                                     Audio226290.this, themeColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -655,7 +655,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if(item != null) {
-                            boolean isLiveStream = item.source.isLive();
+                            boolean isLiveStream = item.type.isLiveStream();
                             // The item is stored before showDialog because the loading dialog's
                             // onPrepareDialog starts the fetch from pendingTrackItem.
                             pendingTrackItem = item;
@@ -682,7 +682,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                         // list. For any other row nothing is sent.
                         if(playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
@@ -698,7 +698,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null) {
                         if(playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
@@ -719,17 +719,17 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                         // cleared, and only while the cache service is bound.
                         if(playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             anythingChanged = true;
 
                             if(cacheService != null) {
-                                cacheService.setPosition(playlist.getKey(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                         }
                         else if(cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             anythingChanged = true;
                         }
                         // The rows are redrawn only when a position was actually reset.
@@ -747,13 +747,13 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         // Live sources and items that cannot be cached are skipped without a
                         // message.
-                        if(item != null && item.isCacheable() && !item.source.isLive()) {
+                        if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a service intent, so it still runs without a binding.
                             // The last download argument differs between DOWNLOAD_PLAY and
                             // DOWNLOAD in the same way as the AUTOPLAY extra.
                             if(cacheService != null) {
-                                cacheService.download(item.url, false, true);
+                                cacheService.startDownload(item.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -761,7 +761,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI", item.url);
+                                intent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.brarovex.topbirdringtones.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -774,9 +774,9 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     if(playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if(item != null && item.isCacheable() && !item.source.isLive()) {
+                        if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if(cacheService != null) {
-                                cacheService.download(item.url, false, false);
+                                cacheService.startDownload(item.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -784,7 +784,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI", item.url);
+                                intent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.brarovex.topbirdringtones.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -798,7 +798,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if(item != null) {
-                            cacheService.cancel(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -808,7 +808,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if(item != null) {
                             if(cacheService != null) {
-                                cacheService.delete(item.url);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -816,7 +816,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI", item.url);
+                                intent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -951,8 +951,8 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays,
                 // without the playlist manager or a saved file.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = Constants.PLAYLIST_KEY;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = Constants.PLAYLIST_KEY;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio226290_track_files,
                         R.array.Audio226290_track_titles,
                         R.array.Audio226290_track_descriptions,
@@ -960,7 +960,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1089,18 +1089,18 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 // The "no track" placeholder is never used as a title. Without a loaded track, the
                 // list's current item is used.
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         listeningText =
                                 getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if(item != null && item.isStream()) {
+                    if(item != null && item.hasWebUri()) {
                         if(listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item.url;
+                        listeningText += item.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1110,7 +1110,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 if(listeningText.length() == 0) {
                     // Fail safe in case of bad configuration
                     listeningText = getString(R.string.listening_to,
-                            StationNames.getDefaultName(
+                            StationNames.getName(
                                     Audio226290.this, themeColor));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1349,43 +1349,31 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 // Live sources get their metadata over the network; all others are read from an
                 // asset or a local file.
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     // If the same page has already failed, give up.
                     // Otherwise set up the loading task
-                    if(isDifferentFromLast(item.url)) {
+                    if(isDifferentFromLast(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.Listener listener =
-                                new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.ResultListener listener =
+                                new MetadataFetchTask.ResultListener() {
                                     @Override
-                                    public void onFetched(ShoutcastInfo info) {
+                                    public void onStreamInfo(ShoutcastInfo info) {
+                                        // After an error this is ShoutcastInfo.empty(), and the
+                                        // dialog holds only the item's own title and description.
                                         showTrackInfo(item, info);
                                     }
                                     @Override
-                                    public void onError(String message) {
-                                        // An error still shows the dialog, holding only the item's
-                                        // own title and description.
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                    @Override
-                                    public void onHttpError(String html) {
-                                        if(html != null) {
+                                    public void onError(String data, int code) {
+                                        if((code == -1 || code == -3) && data != null) {
                                             // The error page is kept so it is saved with the
                                             // instance state.
-                                            lastBadHtml = html;
+                                            lastBadHtml = data;
                                         }
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                    @Override
-                                    public void onCancelled() {
-                                        // Cancelling clears the pending item, so a recreate does
-                                        // not restart the fetch.
-                                        trackInfoLoader = null;
-                                        pendingTrackItem = null;
                                     }
                                 };
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         trackInfoLoader = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{item.url});
+                        metadataFetchTask.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(
@@ -1395,20 +1383,11 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = item;
-                    LocalTrackInfoLoader.Listener listener =
-                            new LocalTrackInfoLoader.Listener() {
+                    TrackInfoCallback listener =
+                            new TrackInfoCallback() {
                         @Override
-                        public void onLoaded() {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                        @Override
-                        public void onError(String message) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                        @Override
-                        public void onCancelled() {
-                            trackInfoLoader = null;
-                            pendingTrackItem = null;
                         }
                     };
                     if(item.isAsset()) {
@@ -1416,7 +1395,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                 new AssetTrackInfoLoader(listener);
                         trackInfoLoader = assetTrackInfoLoader;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Prepend the folder, if any
                             String folder = playlist.folder;
                             // For example, folder "sounds" and URL "bird.mp3" give
@@ -1456,7 +1435,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                         LocalTrackInfoLoader localTrackInfoLoader =
                                 new LocalTrackInfoLoader(listener);
                         trackInfoLoader = localTrackInfoLoader;
-                        localTrackInfoLoader.execute(new String[]{item.url});
+                        localTrackInfoLoader.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1563,7 +1542,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         // expansion the list is expanded again. After a save it is reloaded only if it is older
         // than one day.
         if(playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Audio226290_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1881,7 +1860,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // A live stream cannot become a ringtone, notification or alarm sound.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2002,7 +1981,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The fields are cleared at once. The dialog work is posted to the handler, so it always
         // runs on the main thread.
         trackInfoLoader = null;
@@ -2017,10 +1996,34 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Constants.DIALOG_TRACK_INFO);
-                    isDifferentFromLast(item.url);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track info request, as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        trackInfoLoader = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Puts the track info fields into dialog 2 while it shows; onPrepareDialog fills it.
+     */
+    void updateTrackInfoViews() {
+        if(showingTrackInfo) {
+            showDialog(Constants.DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Readies dialog 2 for new track info, which starts scrolled to the top. The fields stay.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -2030,17 +2033,17 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         trackInfoYear = "";
         if(info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if(info.getTitle().length() > 0) {
+            if(info.getSongTitle().length() > 0) {
                 // Stream info adds its title after a blank line: item title, line separator, line
                 // separator, stream title.
-                trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             // Five lines, joined by the line separator: online or offline, current and unique
             // listeners, peak listeners, maximum listeners, and bitrate.
-            trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+            trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -2125,11 +2128,11 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         // The manager is given a fresh list carrying the current key, modes and class name. The
         // spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = Constants.PLAYLIST_KEY;
+        builder.id = Constants.PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist playlist = builder.build();
         Audio226290_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra(
@@ -2287,9 +2290,9 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A position of -1 from the service shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2404,7 +2407,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2447,11 +2450,11 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetFirstInstance();
+                Playlist.init();
                 // The current track is carried over only when the service holds another list that
                 // still matches the loaded one. A service list that does not match makes this
                 // return early, and the service keeps its own list untouched.
-                if(!servicePlaylist.sameAs(playlist)) {
+                if(!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2461,7 +2464,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URL. The result is -1 when the service has no
                     // current item or the search finds nothing.
                     if (loadIndex == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(loadIndex),
                                     audioService.getCurrentItem())) {
                         // Find what should be loaded
@@ -2471,7 +2474,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                     loadedPlaylist.indexOf(currentItem);
                             if(currentIndex == -1) {
                                 currentIndex =
-                                        loadedPlaylist.indexOfUrl(currentItem.url);
+                                        loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                             loadIndex = currentIndex;
                         }
@@ -2492,7 +2495,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service had no playlist, so the loaded list always
             // becomes the service's list.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2512,7 +2515,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when there is no local list, or when it
                 // shares no content with the local list, which was just shuffled above.
-                if(playlist == null || !servicePlaylist.sharesContentWith(playlist)) {
+                if(playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2605,7 +2608,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeColors.resolveAttrColor(
+                    button.setColorFilter(ThemeColors.resolveColor(
                             this,
                             R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2702,9 +2705,9 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         // -1 means the active color is read from the toolbar theme; any other value is used
         // directly.
         if(backgroundColor == -1) {
-            int theme = ThemeColors.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeColors.getColor(ThemeColors.getTheme(this, theme));
+                activeColor = ThemeColors.getContrastColor(ThemeColors.getThemeColor(this, theme));
             }
         }
         else {
@@ -2712,10 +2715,10 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         }
         // inactiveColor equals activeColor unless the toolbar theme supplies its own color.
         inactiveColor = activeColor;
-        int textTheme = ThemeColors.resolveThemeRes(this, R.attr.toolbar_theme);
+        int textTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (textTheme != 0) {
             int defaultColor =
-                    ThemeColors.getColorOrDefault(ThemeColors.getTheme(
+                    ThemeColors.getMutedColor(ThemeColors.getThemeColor(
                             this, textTheme),
                             activeColor);
             inactiveColor = defaultColor;
@@ -2837,7 +2840,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName componentName, IBinder service) {
-                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
                     updateSeekBar();
                     // A paused player stops the time label from blinking.
@@ -2850,14 +2853,14 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                         // starting playback.
                         if (playlist == null || playlist.size() == 0) {
                             audioService.setPlaylist(Audio226290.this.playlist);
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                         } else {
                             // A matching service list replaces the local one, so the activity, the
                             // service and the adapter all share one instance.
                             if (Audio226290.this.playlist.matches(playlist)) {
                                 Audio226290.this.playlist = playlist;
-                                audioService.startIndex = 0;
+                                audioService.playerType = 0;
                                 audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) recyclerView.getAdapter();
@@ -2890,10 +2893,10 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 public void onServiceConnected(
                         ComponentName componentName,
                         IBinder service) {
-                    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheServiceBound = true;
                     // On connect, the cache service loads its state from CACHE_FILENAME.
-                    cacheService.load(CACHE_FILENAME);
+                    cacheService.loadCache(CACHE_FILENAME);
                 }
 
                 @Override
@@ -2935,7 +2938,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
             // Rescheduling stops once there is no service or seek bar, or playback has stopped.
             if(audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2991,17 +2994,17 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     }
                     listeningText += ")";
                 }
-                if(item.isStream()) {
+                if(item.hasWebUri()) {
                     if(listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += item.url;
+                    listeningText += item.uri;
                 }
             }
             else {
-                String link = item.url;
+                String link = item.uri;
                 if(link != null && link.length() > 0) {
-                    listeningText = item.url;
+                    listeningText = item.uri;
                 }
                 else {
                     listeningText = "";
@@ -3023,7 +3026,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
             boolean modified;
             if(playlist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoCacheEnabled();
                 if(audioService != null) {
                     boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // When the lists differ, isCurrent never takes effect, because both places
@@ -3035,21 +3038,21 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
                             if(cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // Remove stale items unless caching is enabled and the file is present
-                                if(cacheItem.stale && !(cacheEnabled && isCached(uri))) {
-                                    cacheService.remove(uri, false);
+                                if(cacheItem.cached && !(cacheEnabled && isCached(uri))) {
+                                    cacheService.setAvailable(uri, false);
                                     modified = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when auto download is on, and
                                 // never for live items or items that cannot be cached.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.source.isLive()) {
-                                        cacheService.download(item.url, false, false);
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING ||
@@ -3089,11 +3092,11 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if(cacheService.contains(uri) &&
-                                    cacheService.getItem(uri).stale &&
+                                    cacheService.getItem(uri).cached &&
                                     !(cacheEnabled && isCached(uri))) {
-                                cacheService.remove(uri, false);
+                                cacheService.setAvailable(uri, false);
                                 modified = true;
                             }
                         }
