@@ -10,12 +10,12 @@ final class Audio226288$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public void onItemResolved(ShoutcastInfo shoutcastInfo) {
-        outer.onShoutcastInfoResolved(item, shoutcastInfo);
+    public void onStreamInfo(ShoutcastInfo shoutcastInfo) {
+        outer.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public void onStringResult(String data, int errorCode) {
+    public void onError(String data, int errorCode) {
         // Only codes -3 and -1 keep the returned text in lastPageHtml; every other code discards
         // it.
         switch (errorCode) {

@@ -12,7 +12,7 @@ final class Audio226288$17 implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.finishTrackInfoRequest();
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so that values from an earlier request are
         // not shown.
@@ -28,10 +28,10 @@ final class Audio226288$17 implements TrackInfoCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // All fields are assigned before applyTrackInfo so that it reads this item's values.
-        outer.applyTrackInfo();
+        // All fields are assigned before updateTrackInfoViews so that it reads this item's values.
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoDialog();
+        outer.prepareTrackInfo();
         outer.showDialog(2);
     }
 }

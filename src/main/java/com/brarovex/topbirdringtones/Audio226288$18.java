@@ -16,15 +16,15 @@ final class Audio226288$18 implements Runnable {
     @Override
     public void run() {
         outer.removeDialog(3);
-        outer.finishTrackInfoRequest();
-        outer.resetTrackInfoDialog();
+        outer.clearTrackInfo();
+        outer.prepareTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.applyTrackInfo();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

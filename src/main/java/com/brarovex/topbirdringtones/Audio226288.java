@@ -169,12 +169,12 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = 
 							(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -492,7 +492,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		// When the playlist manager is not active, the playlist is set up here. Expandable lists
 		// go through the manager; others are built straight from the resource arrays. When it is
 		// active, the list arrives later through PlaylistManagerReceiver.
-		if (!Audio226288_PlaylistManager.isActive(this)) {
+		if (!Audio226288_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio226288_track_types,
 					R.array.Audio226288_track_files);
@@ -681,7 +681,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
 		// A save is skipped while the playlist manager is already saving.
 		if (playlistExpandable && 
-				!Audio226288_PlaylistManager.isSaving(this)) {
+				!Audio226288_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -898,7 +898,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				// current item. With neither, it names the default station.
 				String nowPlayingText = "";
 
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -1055,7 +1055,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 					// called directly; otherwise an intent starts it with the URI and an AUTOPLAY
 					// flag. Group 11 sets AUTOPLAY true, group 12 false.
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.uri, false, true);
+						audioCacheService.startDownload(audioItem.uri, false, true);
 					} else {
 						Intent intent = new Intent(
 								"com.brarovex.topbirdringtones.AudioCache.action.DOWNLOAD", 
@@ -1080,7 +1080,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				audioItem = playlist.getItem(position);
 				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.uri, false, false);
+						audioCacheService.startDownload(audioItem.uri, false, false);
 					} else {
 						Intent intent = new Intent(
 								"com.brarovex.topbirdringtones.AudioCache.action.DOWNLOAD", 
@@ -1133,11 +1133,11 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			// pause
 			if (audioService != null && 
 					playlist != null) {
-				boolean isPlaylist = playlist.isSamePlaylist(
+				boolean isPlaylist = playlist.matches(
 						audioService.getPlaylist());
 				if (isPlaylist && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), 
 							null, Audio226288.this, 
 							audioService.getClass());
@@ -1151,11 +1151,11 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			// stop
 			if (audioService != null && playlist != null) {
 				boolean isPlaylist = 
-					playlist.isSamePlaylist(audioService.getPlaylist());
+					playlist.matches(audioService.getPlaylist());
 				if (isPlaylist) {
 					if (playlist.isCurrentIndex(position)) {
 						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 							audioService.getStopAction(), null, 
 							Audio226288.this, audioService.getClass());
@@ -1173,17 +1173,17 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			if (audioService != null && playlist != null) {
 				boolean notifyChanged = false;
 				boolean isPlaylist = 
-					playlist.isSamePlaylist(audioService.getPlaylist());
+					playlist.matches(audioService.getPlaylist());
 				if (isPlaylist && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					notifyChanged = true;
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					notifyChanged = true;
 				}
 				if (notifyChanged) {
@@ -1203,7 +1203,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.brarovex.topbirdringtones.AudioCache.action.DELETE", 
@@ -1485,23 +1485,23 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					// A live stream fetches metadata only when its URI differs from lastPageHtml.
-					// Otherwise the dialog shows an empty StreamInfo.
+					// Otherwise the dialog shows an empty ShoutcastInfo.
 					if (hasNewHtml(audioItem.uri)) {
 						gettingTrackInfo = audioItem;
-						MetadataResultListener listener = 
-							new MetadataResultListener(
+						Audio226288$16 listener = 
+							new Audio226288$16(
 								this, 
 								audioItem);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[] { audioItem.uri });
 					} else {
-						showTrackInfo(audioItem, StreamInfo.empty());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					gettingTrackInfo = audioItem;
-					TrackInfoListener listener = 
-						new TrackInfoListener(this, audioItem);
+					Audio226288$17 listener = 
+						new Audio226288$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoLoader assetLoader = 
 							new AssetTrackInfoLoader(
@@ -1523,7 +1523,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+								uiHandler.post(new Audio226288$18(this, audioItem));
 							}
 						}
 					} else {
@@ -1533,7 +1533,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 					}
 				}
 			} else if (uiHandler != null) {
-				uiHandler.post(new NoTrackInfoRunnable(this));
+				uiHandler.post(new Audio226288$19(this));
 			}
 		}
 	}
@@ -1605,7 +1605,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private boolean isCachedFileOnStorage(String uri) {
 		// False when the cache service is unbound or the uri is null or empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1623,12 +1623,12 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			boolean needsRefresh = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteUnusedItems = CacheSettings.isCachingEnabled();
+				boolean deleteUnusedItems = CacheSettings.isCacheEnabled();
 				boolean cacheTracksInPlaylist = CacheSettings.isAutoCacheEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlaylist = 
-						activity.playlist.isSamePlaylist(
+						activity.playlist.matches(
 							activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isPlaylist) {
@@ -1653,7 +1653,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 									.getItem(cacheUri);
 								if (cacheItem.cached) {
 									boolean onStorage = false;
-									// When isCachingEnabled() is false, onStorage stays false, so
+									// When isCacheEnabled() is false, onStorage stays false, so
 									// the entry is marked not cached whatever is on disk.
 									if (deleteUnusedItems) {
 										onStorage = activity
@@ -1661,7 +1661,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 									}
 									if (!onStorage) {
 										activity.audioCacheService
-											.setCached(cacheUri, false);
+											.setAvailable(cacheUri, false);
 										needsRefresh = true;
 									}
 								}
@@ -1676,7 +1676,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 									if (audioItem.isCacheable() && 
 										!audioItem.type.isLiveStream()) {
 										activity.audioCacheService
-											.download(
+											.startDownload(
 												audioItem.uri, 
 												false, 
 												false);
@@ -1742,7 +1742,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 									}
 									if (!onStorage) {
 										activity.audioCacheService
-											.setCached(cacheUri, 
+											.setAvailable(cacheUri, 
 												false);
 										needsRefresh = true;
 									}
@@ -1939,13 +1939,13 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			// service holds the old list, or no list at all.
 			if ("com.brarovex.topbirdringtones.Audio226288.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSamePlaylist(playlist));
+					audioService.getPlaylist().matches(playlist));
 				// The saved shuffle and repeat modes overwrite whatever the loaded playlist
 				// carried.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio226288_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio226288_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1981,11 +1981,11 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				expandPlaylist();
 			} else if ("com.brarovex.topbirdringtones.Audio226288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSamePlaylist(playlist));
+					audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio226288_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio226288_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2039,7 +2039,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				if (!servicePlaylist.isSameInstance((Object)playlist)) {
 					// A service holding a different playlist keeps it, and the new list is not
 					// handed over.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Carries the service's current track over. Its own index is used if that slot
@@ -2068,7 +2068,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				}
 				// The new playlist takes the player's state, so it reports the same PlayerState as
 				// the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 0;
@@ -2201,7 +2201,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				if (editor != null) {
 					editor.putInt("listIndex", visibleIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2309,7 +2309,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						String title = audioService.getNowPlayingText();
@@ -2487,7 +2487,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null)
-			? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+			? playlist.matches(audioService.getPlaylist()) : false;
 	}
 
 	private void setCurrentTimeText(String currentTime) {
@@ -2573,7 +2573,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		playlistBuilder.repeatMode = loadRepeatMode();
 		playlistBuilder.activityClassName = this.getClass().getName();
 		Playlist playlist = playlistBuilder.build();
-    	Audio226288_PlaylistManager.setPlaylist(playlist);
+    	Audio226288_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra(
 			"com.brarovex.topbirdringtones.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio226288_track_files);
@@ -2625,7 +2625,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			// A pending refresh plays track 0 when the service is stopped, or when it is paused on
 			// another playlist (&& binds tighter than ||). The flag is cleared either way.
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !isPlaylist) {
 					playTrackAt(0);
@@ -2656,7 +2656,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), 
 						null, 
 						Audio226288.this, 
@@ -2736,8 +2736,8 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	 * as online. Artist, album and year are blanked so dialog 2 hides those rows, and the scroll
 	 * position restarts at 0.
 	 */
-	private void showTrackInfo(
-			final AudioItem currentItem, final StreamInfo streamInfo) {
+	void showTrackInfo(
+			final AudioItem currentItem, final ShoutcastInfo streamInfo) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -2745,8 +2745,8 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			uiHandler.post(new Runnable() {				
 				public void run() {
 					removeDialog(3);
-					// StreamInfo.empty() is compared by reference.
-					if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+					// ShoutcastInfo.empty() is compared by reference.
+					if (streamInfo == null || streamInfo == ShoutcastInfo.empty()) {
 						trackInfoTitle = currentItem.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -2788,6 +2788,52 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the track info fetch. The track info fields are left for the caller to fill.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * Puts the track info fields into the views of dialog 2, once it has been created. As in
+	 * onPrepareDialog, an empty field hides its heading, divider and text.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+					trackInfoTitle : getString(R.string.track_has_no_title));
+			updateTrackInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text,
+					trackInfoArtist);
+			updateTrackInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text,
+					trackInfoAlbum);
+			updateTrackInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text,
+					trackInfoYear);
+			updateTrackInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+					trackInfoShoutcast);
+			updateTrackInfoRow(R.id.description_heading, R.id.description_line,
+					R.id.description_text, trackInfoDescription);
+		}
+	}
+
+	private void updateTrackInfoRow(int headingId, int lineId, int textId, String value) {
+		int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
+		trackInfoView.findViewById(headingId).setVisibility(visibility);
+		trackInfoView.findViewById(lineId).setVisibility(visibility);
+		TextView text = (TextView)trackInfoView.findViewById(textId);
+		text.setText(value);
+		text.setVisibility(visibility);
+	}
+
+	/**
+	 * Readies dialog 2 for a new track: the scroll position restarts at 0. The fields are kept.
+	 */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2938,7 +2984,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		pendingRingtoneType = type;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 			this, 
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != 
 				PackageManager.PERMISSION_GRANTED) {
@@ -3119,7 +3165,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
 	/**
 	 * The intent carries only the file name. The playlist itself is handed over through
-	 * setPlaylist before the service starts.
+	 * setCurrentPlaylist before the service starts.
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent(
@@ -3128,7 +3174,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		intent.putExtra(
 				"com.brarovex.topbirdringtones.PlaylistManager.extra.FILENAME",
 				"Audio226288_playlist.json");
-		Audio226288_PlaylistManager.setPlaylist(playlist);
+		Audio226288_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3144,7 +3190,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 					this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
 				textColor = ThemeColors.getContrastColor(
-					ThemeColors.getPrimaryColor(this, themeRes));
+					ThemeColors.getThemeColor(this, themeRes));
 			}
 		} else {
 			textColor = color;
@@ -3155,7 +3201,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		if (themeRes != 0) {
 			iconTint = 
 				ThemeColors.getMutedColor(
-					ThemeColors.getPrimaryColor(this, themeRes), textColor);
+					ThemeColors.getThemeColor(this, themeRes), textColor);
 		}
 
 		ImageView playButton = 
