@@ -11,11 +11,14 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -33,7 +36,8 @@ import org.robolectric.shadows.ShadowToast;
  * Runs a playlist screen as its user does, for the four screens' tests: opens it from its
  * launcher entry with the real AudioService to bind, and delivers every intent the app starts to
  * the real service (AudioService to that one instance, IntentServices to a fresh instance each).
- * AsyncTasks run at once on the calling thread; what they post waits for the next pump.
+ * The shadow MediaPlayer knows the bundled tracks' lengths (TrackDurations). AsyncTasks run at
+ * once on the calling thread; what they post waits for the next pump.
  */
 final class ScreenDriver {
     final Application app = RuntimeEnvironment.getApplication();
@@ -45,9 +49,11 @@ final class ScreenDriver {
     /** Opens the launcher's entry 0..3. */
     ScreenDriver(int entry) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TrackDurations.register();
         service = Robolectric.buildService(AudioService.class).create().get();
+        ComponentName audio = new ComponentName(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+                audio, service.onBind(new Intent().setComponent(audio)));
         MainActivity launcher = LauncherTest.startLauncher();
         shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(entry);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
@@ -99,6 +105,27 @@ final class ScreenDriver {
 
     void click(int viewId) {
         activity.findViewById(viewId).performClick();
+        pump();
+    }
+
+    /** Taps the list's row. */
+    void tapRow(int row) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        pump();
+    }
+
+    /** Drags the seek bar's thumb to the fraction (0..1) of its track. */
+    void drag(int seekBarId, float fraction) {
+        SeekBar bar = (SeekBar) activity.findViewById(seekBarId);
+        float x = bar.getPaddingLeft()
+                + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0);
+            bar.dispatchTouchEvent(event);
+            event.recycle();
+        }
         pump();
     }
 
