@@ -1,7 +1,5 @@
 package com.brarovex.topbirdringtones;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,14 +30,18 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = launch(intent);
         String entry = System.getProperty("entry", "");
-        if (!entry.isEmpty()) {
-            ListView list = (ListView) activity.findViewById(R.id.list);
-            shadowOf(list).performItemClick(Integer.parseInt(entry));
-            activity = launch(shadowOf(activity).getNextStartedActivity());
+        Activity activity;
+        if (entry.isEmpty()) {
+            Context context = RuntimeEnvironment.getApplication();
+            activity = launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        } else {
+            // The tapped screen binds the real AudioService, whose shadow player knows the
+            // bundled tracks' lengths.
+            ScreenDriver screen = new ScreenDriver(Integer.parseInt(entry));
+            screen.controller.visible();
+            screen.pump();
+            activity = screen.activity;
         }
         System.out.println("== " + activity.getClass().getName() + ": " + activity.getTitle());
         View root = activity.getWindow().getDecorView();
