@@ -57,8 +57,8 @@ import java.io.IOException;
  */
 public class Audio226293 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.TrackSelectListener,
-        PlaylistAdapter.TrackMenuListener
+        PlaylistAdapter.OnItemClickListener,
+        PlaylistAdapter.OnItemContextMenuListener
 {
 	private static boolean firstRun = true;
 	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
@@ -351,14 +351,14 @@ public class Audio226293 extends AndromoActivity implements
 				// against the old playlist. It is also true when the service has no playlist at
 				// all, so the new list is then pushed to it.
 				boolean playing = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 
 				// Repeat and shuffle come from the stored preferences and are copied onto the
 				// incoming list, so loading a list never overrides the user's modes.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-				Playlist pendingList = Audio226293_PlaylistManager.getPendingPlaylist();
+				Playlist pendingList = Audio226293_PlaylistManager.getLoadedPlaylist();
 				if (pendingList != null) {
 					playlist = pendingList;
 					playlist.repeatMode = savedRepeatMode;
@@ -378,7 +378,7 @@ public class Audio226293 extends AndromoActivity implements
 						audioService.setPlaylist(playlist);
 						// The retry counter is reset every time the service is given a playlist,
 						// so retries left over from an earlier list don't carry over.
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 
 					updateSeekBar();
@@ -399,12 +399,12 @@ public class Audio226293 extends AndromoActivity implements
 			} else if ("com.brarovex.topbirdringtones.Audio226293.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean playing = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-				Playlist pendingList = Audio226293_PlaylistManager.getPendingPlaylist();
+				Playlist pendingList = Audio226293_PlaylistManager.getLoadedPlaylist();
 				if (pendingList != null) {
 					playlist = pendingList;
 					playlist.repeatMode = savedRepeatMode;
@@ -418,7 +418,7 @@ public class Audio226293 extends AndromoActivity implements
 
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// Stop the animation
@@ -486,9 +486,9 @@ public class Audio226293 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						// Get the adapter that's showing the playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -499,7 +499,7 @@ public class Audio226293 extends AndromoActivity implements
 				} else {
 					// The service has no playlist, so push the activity's to it
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 				}
 				// The play requested before the connection existed is started here, and only once,
@@ -525,7 +525,7 @@ public class Audio226293 extends AndromoActivity implements
 	 * Each tick flips the current-time label, which makes it blink while paused. timeVisible holds
 	 * the state the next tick will apply.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -557,19 +557,19 @@ public class Audio226293 extends AndromoActivity implements
 				boolean autoCache = CacheSettings.isAutoCacheEnabled();
 
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int total = activity.playlist.size();
 					for (int i = 0; i < total && !isCancelled(); ++i) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isPlayingTrack = track.isSameTrack(playingTrack);
+							boolean isPlayingTrack = track.matches(playingTrack);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem item = activity.cacheService.getItem(uri);
 								// Mark the item as not downloaded unless its local file is usable
-								if (item.downloaded && !(cacheEnabled && activity.hasLocalFile(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+								if (item.cached && !(cacheEnabled && activity.hasLocalFile(uri))) {
+									activity.cacheService.setAvailable(uri, false);
 									update = true;
 								}
 								CacheItem.CacheState state = item.state;
@@ -577,7 +577,7 @@ public class Audio226293 extends AndromoActivity implements
 								// and aren't live streams.
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
 									if (track.isCacheable() && !track.type.isLiveStream()) {
-										activity.cacheService.download(track.uri, false, false);
+										activity.cacheService.startDownload(track.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) &&
@@ -611,9 +611,9 @@ public class Audio226293 extends AndromoActivity implements
 						if (track != null) {
 							String uri = track.uri;
 							if (activity.cacheService.contains(uri)
-									&& activity.cacheService.getItem(uri).downloaded
+									&& activity.cacheService.getItem(uri).cached
 									&& !(cacheEnabled && activity.hasLocalFile(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setAvailable(uri, false);
 								update = true;
 							}
 						}
@@ -648,7 +648,7 @@ public class Audio226293 extends AndromoActivity implements
 	 */
 	private boolean hasLocalFile(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getLocalPath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	@Override
@@ -707,7 +707,7 @@ public class Audio226293 extends AndromoActivity implements
 		playlistView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.getIndex(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		// True when a metadata fetch was running or the info dialog was open at the time the
@@ -738,11 +738,12 @@ public class Audio226293 extends AndromoActivity implements
 
 		refreshPending = false;
 
-		// When a saved playlist exists, expandability is worked out only on a fresh start; after a
-		// restore, the saved flags are kept. If the manager is still busy, for example after a
-		// restart, the progress is shown again.
-		if (Audio226293_PlaylistManager.hasSavedPlaylist(this)) {
-			// A saved playlist exists, so it takes priority
+		// While the manager is loading or expanding, its broadcast brings the list later, and
+		// expandability is worked out only on a fresh start; after a restore, the saved flags are
+		// kept. If the manager is still expanding, for example after a restart, the progress is
+		// shown again.
+		if (Audio226293_PlaylistManager.isLoadingOrExpanding(this)) {
+			// The manager's list takes priority
 			if (savedInstanceState == null) {
 				// Check if the supporting JSON resources are available
 				playlistExpandable = Playlist.isExpandable(this,
@@ -750,12 +751,12 @@ public class Audio226293 extends AndromoActivity implements
 						R.array.Audio226293_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio226293_PlaylistManager.isBusy(this)) {
+			if (Audio226293_PlaylistManager.isExpanding(this)) {
 				// An operation is pending, possibly after being restarted
 				showRefreshButton();
 			}
 		} else {
-			// A saved playlist doesn't exist...
+			// The manager is not busy...
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio226293_track_types,
 					R.array.Audio226293_track_files);
@@ -768,7 +769,7 @@ public class Audio226293 extends AndromoActivity implements
 				// Supporting JSON resources don't exist, so use the built-in basic playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same path as expandPlaylist uses for its builder.
-				builder.path = "Audio226293/playlist_706546_633959_226293";
+				builder.id = "Audio226293/playlist_706546_633959_226293";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 						R.array.Audio226293_track_files,
 						R.array.Audio226293_track_titles,
@@ -780,7 +781,7 @@ public class Audio226293 extends AndromoActivity implements
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
 
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.activityClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshAdapter();
 			}
@@ -790,7 +791,7 @@ public class Audio226293 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show banner ad at bottom of the layout
-		AdLoader.loadBanner(this,
+		AdLoader.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save the starting rotation
@@ -885,7 +886,7 @@ public class Audio226293 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 
 					// Start the service playing the selected track
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -1167,10 +1168,14 @@ public class Audio226293 extends AndromoActivity implements
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataTask.Listener() {
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
 							@Override
-							public void onMetadataReady(ShoutcastInfo info) {
+							public void onStreamInfo(ShoutcastInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String data, int code) {
 							}
 						});
 						trackInfoTask = fetchTask;
@@ -1180,10 +1185,10 @@ public class Audio226293 extends AndromoActivity implements
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onMetadataReady(ShoutcastInfo info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					};
 
@@ -1192,7 +1197,7 @@ public class Audio226293 extends AndromoActivity implements
 						trackInfoTask = loader;
 						try {
 							String fileAssetPath = item.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// A non-empty asset folder is put in front of the uri; for example
 							// folder "a" and uri "b.mp3" open "a/b.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1334,7 +1339,7 @@ public class Audio226293 extends AndromoActivity implements
 						trackLabel = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isRemote()) {
+					if (currentTrack != null && currentTrack.hasWebUri()) {
 						if (trackLabel.length() > 0) {
 							trackLabel = trackLabel + " ";
 						}
@@ -1493,7 +1498,7 @@ public class Audio226293 extends AndromoActivity implements
                                     // With the cache service bound, the download is started
                                     // directly; otherwise the service is started with a DOWNLOAD
                                     // intent that carries the uri and the autoplay flag.
-                                    cacheService.download(cacheTrack.uri, false,
+                                    cacheService.startDownload(cacheTrack.uri, false,
                                             true);
                                 } else {
                                     Intent localIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DOWNLOAD",
@@ -1516,7 +1521,7 @@ public class Audio226293 extends AndromoActivity implements
                         if (cacheTrack != null) {
                             if (cacheTrack.isCacheable() && !cacheTrack.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(cacheTrack.uri, false,
+                                    cacheService.startDownload(cacheTrack.uri, false,
                                             false);
                                 } else {
                                     Intent localIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DOWNLOAD",
@@ -1534,7 +1539,7 @@ public class Audio226293 extends AndromoActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem cacheTrack = playlist.getItem(trackIndex);
                         if (cacheTrack != null) {
-                            cacheService.removeFromCache(cacheTrack.uri);
+                            cacheService.cancelDownload(cacheTrack.uri);
                         }
                     }
                     break;
@@ -1552,12 +1557,12 @@ public class Audio226293 extends AndromoActivity implements
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylistIsBeingUsed = playlist.isSameAs(audioService.getPlaylist());
+                        boolean servicePlaylistIsBeingUsed = playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only when the service is playing this playlist and
                         // the chosen row is its current track; anything else does nothing.
-                        if (servicePlaylistIsBeingUsed && playlist.isCurrent(
+                        if (servicePlaylistIsBeingUsed && playlist.isCurrentIndex(
                                 trackIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             // Start the service pausing the current track
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1568,10 +1573,10 @@ public class Audio226293 extends AndromoActivity implements
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylistIsBeingUsed = playlist.isSameAs(audioService.getPlaylist());
-                        if (servicePlaylistIsBeingUsed && playlist.isCurrent(
+                        boolean servicePlaylistIsBeingUsed = playlist.matches(audioService.getPlaylist());
+                        if (servicePlaylistIsBeingUsed && playlist.isCurrentIndex(
                                 trackIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1586,19 +1591,19 @@ public class Audio226293 extends AndromoActivity implements
                         // reset as well. For any other track only the cached position is reset,
                         // which needs the cache service; without it nothing is redrawn.
                         boolean refresh = false;
-                        boolean servicePlaylistIsBeingUsed = playlist.isSameAs(audioService.getPlaylist());
-                        if (servicePlaylistIsBeingUsed && playlist.isCurrent(
+                        boolean servicePlaylistIsBeingUsed = playlist.matches(audioService.getPlaylist());
+                        if (servicePlaylistIsBeingUsed && playlist.isCurrentIndex(
                                 trackIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             refresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 refresh = true;
                             }
                         }
@@ -1616,7 +1621,7 @@ public class Audio226293 extends AndromoActivity implements
                         AudioItem deleteTrack = playlist.getItem(trackIndex);
                         if (deleteTrack != null) {
                             if (cacheService != null) {
-                                cacheService.deleteLocalFile(deleteTrack.uri);
+                                cacheService.deleteCachedFile(deleteTrack.uri);
                             } else {
                                 Intent localIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1640,7 +1645,7 @@ public class Audio226293 extends AndromoActivity implements
     }
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem currentTrack = playlist.getItem(trackIndex);
 			if (currentTrack != null) {
@@ -1676,7 +1681,7 @@ public class Audio226293 extends AndromoActivity implements
 		this.pendingRequestCode = pendingRequestCode;
 		this.pendingTrackIndex = trackIndex;
 		// Check if permission is needed yet
-		if (android.support.v4.content.a_2.checkSelfPermission(Audio226293.this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio226293.this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// It's needed, so check if we should explain why first
@@ -1774,7 +1779,7 @@ public class Audio226293 extends AndromoActivity implements
 							serviceIntent.putExtra("com.brarovex.topbirdringtones.SetRingtoneService.AUDIO_ITEM",
 									ringtoneTrack);
 							serviceIntent.putExtra("com.brarovex.topbirdringtones.SetRingtoneService.AUDIO_FOLDER",
-									playlist.assetFolder);
+									playlist.folder);
 							serviceIntent.putExtra("com.brarovex.topbirdringtones.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
 							startService(serviceIntent);
@@ -1838,12 +1843,12 @@ public class Audio226293 extends AndromoActivity implements
 		Intent intent = new Intent("com.brarovex.topbirdringtones.Audio226293.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio226293_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio226293/playlist_706546_633959_226293";
+		builder.id = "Audio226293/playlist_706546_633959_226293";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio226293_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.activityClassName = getClass().getName();
+		Audio226293_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.brarovex.topbirdringtones.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio226293_track_files);
 		intent.putExtra("com.brarovex.topbirdringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -1872,7 +1877,7 @@ public class Audio226293 extends AndromoActivity implements
 		}
 		if (selectedTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1922,7 +1927,7 @@ public class Audio226293 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1953,7 +1958,7 @@ public class Audio226293 extends AndromoActivity implements
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2010,7 +2015,7 @@ public class Audio226293 extends AndromoActivity implements
 	 */
 	private boolean isPlayingThisPlaylist() {
 		boolean isPlayingThisPlaylist = audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 		return isPlayingThisPlaylist;
 	}
 
@@ -2099,8 +2104,8 @@ public class Audio226293 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.refresh();
-			PlaylistStatus managerResult = Audio226293_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus managerResult = Audio226293_PlaylistManager.readStatus(this);
 			if (managerResult == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (managerResult == PlaylistStatus.SAVED) {
@@ -2115,7 +2120,7 @@ public class Audio226293 extends AndromoActivity implements
 		// The playlist is written out only for expandable playlists, and not when the manager says
 		// to skip saving.
 		if (playlistExpandable) {
-			if (!Audio226293_PlaylistManager.skipSave(this)) {
+			if (!Audio226293_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2248,7 +2253,7 @@ public class Audio226293 extends AndromoActivity implements
 				this, Audio226293_PlaylistManager.class);
 		intent.putExtra("com.brarovex.topbirdringtones.PlaylistManager.extra.FILENAME",
 				"Audio226293_playlist.json");
-		Audio226293_PlaylistManager.setPendingPlaylist(playlist);
+		Audio226293_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2288,7 +2293,7 @@ public class Audio226293 extends AndromoActivity implements
 					Drawable repeatAllDrawable = getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp);
 					repeatIndicator.setImageDrawable(repeatAllDrawable);
-					repeatIndicator.setColorFilter(ThemeColors.getAttrColor(this,
+					repeatIndicator.setColorFilter(ThemeColors.resolveColor(this,
 							R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2324,7 +2329,7 @@ public class Audio226293 extends AndromoActivity implements
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean playing = playlist.isSameAs(audioService.getPlaylist());
+				boolean playing = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrack(0);
 				}
@@ -2530,7 +2535,7 @@ public class Audio226293 extends AndromoActivity implements
 					}
 					title = title + ")";
 				}
-				if (track.isRemote()) {
+				if (track.hasWebUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2547,7 +2552,7 @@ public class Audio226293 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onTrackSelected(int selectedTrack) {
+	public void onItemClick(int selectedTrack) {
 		if (selectedTrack >= 0) {
 			playTrack(selectedTrack);
 
@@ -2652,14 +2657,14 @@ public class Audio226293 extends AndromoActivity implements
 		if (audioService != null && playlistToUse != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(playlistToUse)) {
+				Playlist.init();
+				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+					if (!servicePlaylist.matches(playlistToUse)) {
 						return;
 					}
 					// Keep the service's current track selected in the new playlist
 					int selection = servicePlaylist.getCurrentIndex();
-					if (selection == -1 || !AudioItem.same(servicePlaylist.getItem(selection),
+					if (selection == -1 || !AudioItem.areSame(servicePlaylist.getItem(selection),
 							audioService.getCurrentItem())) {
 						AudioItem currentServiceTrack = audioService.getCurrentItem();
 						if (currentServiceTrack != null) {
@@ -2680,7 +2685,7 @@ public class Audio226293 extends AndromoActivity implements
 				playlistToUse.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlistToUse);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2701,7 +2706,7 @@ public class Audio226293 extends AndromoActivity implements
 	 * Can be called from a loader callback, so all UI work is posted to the handler. The task and
 	 * pending item are cleared first, so a later save or cancel won't start the load again.
 	 */
-	private void showTrackInfo(final AudioItem infoTrack, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem infoTrack, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		// Display the additional information
@@ -2716,14 +2721,14 @@ public class Audio226293 extends AndromoActivity implements
 						trackInfoShoutcast = "";
 					} else { // shoutcast data is valid
 						String line = System.getProperty("line.separator");
-						if (shoutcastInfo.getTitle().length() > 0) {
-							trackInfoTitle = infoTrack.title + line + line + shoutcastInfo.getTitle();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = infoTrack.title + line + line + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = infoTrack.title;
 						}
 						// A non-zero online value counts as online. The listener counts and
 						// bitrate follow on separate lines.
-						trackInfoShoutcast = (shoutcastInfo.online != 0 ?
+						trackInfoShoutcast = (shoutcastInfo.status != 0 ?
 								getString(R.string.metadata_status_online)
 								:
 								getString(R.string.metadata_status_offline)) + line + getString(
@@ -2747,6 +2752,31 @@ public class Audio226293 extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the track info request: the task and the pending item are dropped.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Puts the track info fields into dialog 2 while it is showing; onPrepareDialog fills its
+	 * views.
+	 */
+	void updateTrackInfoViews() {
+		if (showingTrackInfo) {
+			showDialog(2);
+		}
+	}
+
+	/**
+	 * Readies dialog 2 to open at its top; the track info fields are kept.
+	 */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2815,17 +2845,17 @@ public class Audio226293 extends AndromoActivity implements
 	private void applyColorTheme(int themeColor) {
 		if (themeColor == -1) {
 			// Derive the active color from the toolbar theme
-			int toolbarTheme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeColors.contrastColor(ThemeColors.getThemeColor(this, toolbarTheme));
+				activeColor = ThemeColors.getContrastColor(ThemeColors.getThemeColor(this, toolbarTheme));
 			}
 		} else {
 			activeColor = themeColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeColors.mutedColor(ThemeColors.getThemeColor(this, toolbarTheme),
+			inactiveColor = ThemeColors.getMutedColor(ThemeColors.getThemeColor(this, toolbarTheme),
 					activeColor);
 		}
 		{
