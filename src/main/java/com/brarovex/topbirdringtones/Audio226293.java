@@ -2763,13 +2763,34 @@ public class Audio226293 extends AndromoActivity implements
 	}
 
 	/**
-	 * Puts the track info fields into dialog 2 while it is showing; onPrepareDialog fills its
-	 * views.
+	 * Puts the track info fields into the views of dialog 2, once it has been created. As in
+	 * onPrepareDialog, an empty field hides its heading, divider and text.
 	 */
 	void updateTrackInfoViews() {
-		if (showingTrackInfo) {
-			showDialog(2);
+		if (trackInfoView != null) {
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+					trackInfoTitle : getString(R.string.track_has_no_title));
+			updateTrackInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text,
+					trackInfoArtist);
+			updateTrackInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text,
+					trackInfoAlbum);
+			updateTrackInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text,
+					trackInfoYear);
+			updateTrackInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+					trackInfoShoutcast);
+			updateTrackInfoRow(R.id.description_heading, R.id.description_line,
+					R.id.description_text, trackInfoDescription);
 		}
+	}
+
+	private void updateTrackInfoRow(int headingId, int lineId, int textId, String value) {
+		int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
+		trackInfoView.findViewById(headingId).setVisibility(visibility);
+		trackInfoView.findViewById(lineId).setVisibility(visibility);
+		TextView text = (TextView) trackInfoView.findViewById(textId);
+		text.setText(value);
+		text.setVisibility(visibility);
 	}
 
 	/**
