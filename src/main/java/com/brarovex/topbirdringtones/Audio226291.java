@@ -55,8 +55,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio226291 extends AndromoActivity
-         implements View.OnClickListener, PlaylistAdapter.TrackSelectListener
-       , PlaylistAdapter.TrackMenuListener
+         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener
+       , PlaylistAdapter.OnItemContextMenuListener
 {
 
    public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -113,18 +113,17 @@ public class Audio226291 extends AndromoActivity
                // Writes the list back with the preference modes applied. This also makes it the
                // manager's current playlist.
                savePlaylist();
-               // Only resets the service when it was idle or already on this list;
-               // positionForNextTrack 0 starts the next track from the beginning.
+               // Only resets the service when it was idle or already on this list.
                if (shouldResetAudioService)
                {
                   m_audioService.setPlaylist(m_playlist);
-                  m_audioService.positionForNextTrack = 0;
+                  m_audioService.playerType = 0;
                }
                
                updateSeekBar();
                // A paused player keeps the time display steady instead of blinking.
                if (m_audioService != null && isPlayingThisPlaylist()
-                     && m_audioService.getPlayerState() == PlayerState.Paused)
+                     && m_audioService.getState() == PlayerState.Paused)
                {
                   if (m_indicatorBlinker != null)
                      m_indicatorBlinker.stop();
@@ -164,7 +163,7 @@ public class Audio226291 extends AndromoActivity
                if (shouldResetAudioService)
                {
                   m_audioService.setPlaylist(m_playlist);
-                  m_audioService.positionForNextTrack = 0;
+                  m_audioService.playerType = 0;
                }
             }
             // Ends the refresh indicator even when no playlist came back.
@@ -276,7 +275,7 @@ public class Audio226291 extends AndromoActivity
             {
                int seekPosition = intent.getIntExtra(field, 0);
                m_seekBar.setProgress(seekPosition);
-               setCurrentTimeText(TimeFormatter.formatMilliSeconds(seekPosition));
+               setCurrentTimeText(TimeFormatter.format(seekPosition));
             }
          }
          else if ("com.brarovex.topbirdringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -295,7 +294,7 @@ public class Audio226291 extends AndromoActivity
                // While stopped, the title stays blank rather than showing the last track's text,
                // unless the no-track message is already shown.
                if (m_audioService != null &&
-                     m_audioService.getPlayerState() == PlayerState.Stopped &&
+                     m_audioService.getState() == PlayerState.Stopped &&
                      statusText != null && !statusText.equals(stopped))
                {
                   text = "";
@@ -334,7 +333,7 @@ public class Audio226291 extends AndromoActivity
    }
 
    @Override
-   public final void onTrackSelected (int position)
+   public final void onItemClick (int position)
    {
       if (position < 0)
          return;
@@ -345,14 +344,14 @@ public class Audio226291 extends AndromoActivity
    }
 
    @Override
-   public final void onCreateTrackContextMenu (ContextMenu contextMenu,
+   public final void onCreateItemContextMenu (ContextMenu contextMenu,
          int trackIndex)
    {
       // Each menu item carries the track index as its item id and the action as its group id.
       // These are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info.
       // onContextItemSelected decodes both, so the group numbers must stay in step with it. That
       // method also handles groups 11 to 19.
-      if (m_playlist == null || !m_playlist.isIndexValid(trackIndex))
+      if (m_playlist == null || !m_playlist.isValidIndex(trackIndex))
          return;
       AudioItem item = m_playlist.getItem(trackIndex);
       if (item != null)
@@ -411,7 +410,7 @@ public class Audio226291 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.check(this, "material");
    }
 
    private static boolean firstRun = true;
@@ -496,11 +495,11 @@ public class Audio226291 extends AndromoActivity
          // Assumes the binder is a ServiceBinder whose reference still resolves to the
          // AudioService.
          m_audioService =
-               (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+               (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
          m_serviceBound = true;
          
          updateSeekBar();
-         if (m_audioService.getPlayerState() == PlayerState.Paused)
+         if (m_audioService.getState() == PlayerState.Paused)
          {
             if (m_indicatorBlinker != null)
                m_indicatorBlinker.stop();
@@ -513,13 +512,13 @@ public class Audio226291 extends AndromoActivity
             // If the service already holds a non-empty list matching ours, its instance is adopted
             // so both share selection and state. A non-empty list that does not match belongs to
             // other playback and is left alone. Only an empty or missing list is replaced by ours.
-            if (currentPlaylist != null && currentPlaylist.count() != 0)
+            if (currentPlaylist != null && currentPlaylist.size() != 0)
             {
                if (m_playlist.matches(currentPlaylist))
                {
                   m_playlist = currentPlaylist;
-                  m_audioService.positionForNextTrack = 0;
-                  m_audioService.setResuming(false);
+                  m_audioService.playerType = 0;
+                  m_audioService.setAutoPlay(false);
                   PlaylistAdapter adapter =
                         (PlaylistAdapter) m_recyclerView.getAdapter();
                   if (adapter != null)
@@ -529,8 +528,8 @@ public class Audio226291 extends AndromoActivity
             else
             {
                m_audioService.setPlaylist(m_playlist);
-               m_audioService.positionForNextTrack = 0;
-               m_audioService.setResuming(false);
+               m_audioService.playerType = 0;
+               m_audioService.setAutoPlay(false);
             }
             
             // A pending refresh request starts playing the reloaded
@@ -563,10 +562,10 @@ public class Audio226291 extends AndromoActivity
          IBinder serviceBinder)
       {
          m_cacheService =
-               (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+               (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
          m_cacheBound = true;
          
-         m_cacheService.updateCacheItems("Audio226291_cache.dat");
+         m_cacheService.loadCache("Audio226291_cache.dat");
       }
 
       @Override
@@ -615,7 +614,7 @@ public class Audio226291 extends AndromoActivity
                   {
                      m_seekBar.setProgress(position);
                      setCurrentTimeText(
-                           TimeFormatter.formatMilliSeconds(position));
+                           TimeFormatter.format(position));
                   }
                   else
                   {
@@ -639,14 +638,14 @@ public class Audio226291 extends AndromoActivity
       {
          if (m_audioService != null)
          {
-            // Play always hands this screen's list to the service and clears the resume position.
+            // Play always hands this screen's list to the service.
             // It starts the selected track, or track 0 when there is no playlist.
             m_audioService.setPlaylist(m_playlist);
-            m_audioService.positionForNextTrack = 0;
+            m_audioService.playerType = 0;
             Intent intent = new Intent(m_audioService.getPlayAction(), 
                   null, this, m_audioService.getClass());
             int trackIndex = m_playlist != null ?
-                  m_playlist.getSelectedItemIndex() : 0;
+                  m_playlist.getCurrentIndex() : 0;
             intent.putExtra("com.brarovex.topbirdringtones.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.brarovex.topbirdringtones.extra.PLAYER_TYPE", 0);
             startService(intent);
@@ -677,14 +676,14 @@ public class Audio226291 extends AndromoActivity
          // move the local selection without starting playback.
          if (isPlayingThisPlaylist())
          {
-            startService(new Intent(m_audioService.getPrevAction(),
+            startService(new Intent(m_audioService.getPreviousAction(),
                   null, this, m_audioService.getClass()));
          }
          else
          {
             if (m_playlist != null)
             {
-               m_playlist.prev();
+               m_playlist.previous();
                RecyclerView.Adapter adapter = m_recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -838,7 +837,7 @@ public class Audio226291 extends AndromoActivity
                         // An empty text falls back to "listening to" plus the station name.
                         String msg = text.length() == 0 ?
                               getString(R.string.listening_to,
-                                 StationNames.getcurrentStationName(this, themeColor)) :
+                                 StationNames.getName(this, themeColor)) :
                               text;
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -870,7 +869,7 @@ public class Audio226291 extends AndromoActivity
                   AudioItem audioItem = m_playlist.getItem(position);
                   if (audioItem != null)
                   {
-                     audioItem.streamType.isLive();
+                     audioItem.type.isLiveStream();
                      trackInfoItem = audioItem;
                      // Opens the progress dialog; onPrepareDialog for id 3 starts the metadata
                      // load for trackInfoItem.
@@ -885,14 +884,14 @@ public class Audio226291 extends AndromoActivity
                {
                   AudioItem audioItem = m_playlist.getItem(position);
                   // Caching applies only to remote items that are not live streams.
-                  if (audioItem != null && audioItem.isRemote() &&
-                        !audioItem.streamType.isLive())
+                  if (audioItem != null && audioItem.isCacheable() &&
+                        !audioItem.type.isLiveStream())
                   {
-                     String url = audioItem.serverUri;
+                     String url = audioItem.uri;
                      // With no bound cache service the request goes through an intent. AUTOPLAY
                      // true asks for playback once the download finishes.
                      if (m_cacheService != null)
-                        m_cacheService.fetchAudioToFile(url, false, true);
+                        m_cacheService.startDownload(url, false, true);
                      else
                      {
                         Context appContext = getApplicationContext();
@@ -916,12 +915,12 @@ public class Audio226291 extends AndromoActivity
                if (m_playlist != null)
                {
                   AudioItem audioItem = m_playlist.getItem(position);
-                  if (audioItem != null && audioItem.isRemote() &&
-                        !audioItem.streamType.isLive())
+                  if (audioItem != null && audioItem.isCacheable() &&
+                        !audioItem.type.isLiveStream())
                   {
-                     String url = audioItem.serverUri;
+                     String url = audioItem.uri;
                      if (m_cacheService != null)
-                        m_cacheService.fetchAudioToFile(url, false, false);
+                        m_cacheService.startDownload(url, false, false);
                      else
                      {
                         Context appContext = getApplicationContext();
@@ -944,7 +943,7 @@ public class Audio226291 extends AndromoActivity
                {
                   AudioItem audioItem = m_playlist.getItem(position);
                   if (audioItem != null)
-                     m_cacheService.removeAudioFile(audioItem.serverUri);
+                     m_cacheService.cancelDownload(audioItem.uri);
                }
                selected = true;
                break;
@@ -967,10 +966,10 @@ public class Audio226291 extends AndromoActivity
                // the service is playing.
                if (m_audioService != null && m_playlist != null &&
                      m_playlist.matches(m_audioService.getPlaylist()) &&
-                     m_playlist.isItemSelected(position))
+                     m_playlist.isCurrentIndex(position))
                {
-                  m_audioService.positionForNextTrack = 0;
-                  m_audioService.setResuming(false);
+                  m_audioService.playerType = 0;
+                  m_audioService.setAutoPlay(false);
                   startService(new Intent(m_audioService.getPauseAction(),
                         null, this, m_audioService.getClass()));
                }
@@ -981,10 +980,10 @@ public class Audio226291 extends AndromoActivity
             {
                if (m_audioService != null && m_playlist != null &&
                      m_playlist.matches(m_audioService.getPlaylist()) &&
-                     m_playlist.isItemSelected(position))
+                     m_playlist.isCurrentIndex(position))
                {
-                  m_audioService.positionForNextTrack = 0;
-                  m_audioService.setResuming(false);
+                  m_audioService.playerType = 0;
+                  m_audioService.setAutoPlay(false);
                   startService(new Intent(m_audioService.getStopAction(),
                         null, this, m_audioService.getClass()));
                }
@@ -999,20 +998,20 @@ public class Audio226291 extends AndromoActivity
                   // For the playing track, the player also seeks to 0. For any other track only
                   // the saved position is cleared, which needs the cache service.
                   if (m_playlist.matches(m_audioService.getPlaylist()) &&
-                      m_playlist.isItemSelected(position))
+                      m_playlist.isCurrentIndex(position))
                   {
-                     m_audioService.positionForNextTrack = 0;
-                     m_audioService.setResuming(false);
+                     m_audioService.playerType = 0;
+                     m_audioService.setAutoPlay(false);
                      m_audioService.seekTo(0);
                      if (m_cacheService != null)
-                        m_cacheService.updateSavedPosition(
-                              m_playlist.getItemUri(position), 0);
+                        m_cacheService.setProgress(
+                              m_playlist.getUri(position), 0);
                      changed = true;
                   }
                   else if (m_cacheService != null)
                   {
-                     m_cacheService.updateSavedPosition(
-                           m_playlist.getItemUri(position), 0);
+                     m_cacheService.setProgress(
+                           m_playlist.getUri(position), 0);
                      changed = true;
                   }
                   else
@@ -1037,11 +1036,11 @@ public class Audio226291 extends AndromoActivity
                   {
                      if (m_cacheService != null)
                      {
-                        m_cacheService.deleteAudioFile(audioItem.serverUri);
+                        m_cacheService.deleteCachedFile(audioItem.uri);
                      }
                      else
                      {
-                        String uri = audioItem.serverUri;
+                        String uri = audioItem.uri;
                         Context appContext = getApplicationContext();
                         Intent intent = new Intent(
                               "com.brarovex.topbirdringtones.AudioCache.action.DELETE",
@@ -1112,7 +1111,7 @@ public class Audio226291 extends AndromoActivity
       m_recyclerView.setLayoutManager(m_layoutManager);
 
       if (themeColor == -1)
-         themeColor = StationNames.getcurrentTheme(this);
+         themeColor = StationNames.getDefaultIndex(this);
 
       boolean forceRefresh;
       if (savedInstanceState != null)
@@ -1154,7 +1153,7 @@ public class Audio226291 extends AndromoActivity
       if (!Audio226291_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable =
-               Playlist.hasSavedAudioFile(this, 
+               Playlist.isExpandable(this, 
                      R.array.Audio226291_track_types, 
                      R.array.Audio226291_track_files);
          // An expandable playlist arrives asynchronously by broadcast. Otherwise it is built here
@@ -1169,8 +1168,8 @@ public class Audio226291 extends AndromoActivity
          {
             Playlist.PlaylistBuilder builder = 
                   new Playlist.PlaylistBuilder(this);
-            builder.playlistId = "Audio226291/playlist_706546_633959_226291";
-            Playlist.PlaylistBuilder arrayBuilder = builder.initializeFromArrays(this, 
+            builder.id = "Audio226291/playlist_706546_633959_226291";
+            Playlist.PlaylistBuilder arrayBuilder = builder.addTracks(this, 
                R.array.Audio226291_track_files, 
                R.array.Audio226291_track_titles,
                R.array.Audio226291_track_descriptions,
@@ -1178,7 +1177,7 @@ public class Audio226291 extends AndromoActivity
             arrayBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             arrayBuilder.shuffleMode = getShuffleMode();
             arrayBuilder.repeatMode = getRepeatMode();
-            arrayBuilder.ownerClass = getClass().getName();
+            arrayBuilder.activityClassName = getClass().getName();
             m_playlist = arrayBuilder.build();
             refreshTrackList();
          }
@@ -1189,7 +1188,7 @@ public class Audio226291 extends AndromoActivity
          if (savedInstanceState == null)
          {
             m_needRefreshAction = playlistExpandable =
-                  Playlist.hasSavedAudioFile(this, 
+                  Playlist.isExpandable(this, 
                         R.array.Audio226291_track_types, 
                         R.array.Audio226291_track_files);
          }
@@ -1339,7 +1338,7 @@ public class Audio226291 extends AndromoActivity
             String text = "";
             // Uses the player's own text when a track is prepared, and appends the stream URL for
             // streaming items.
-            if (m_audioService != null && m_audioService.isPlayerPrepared())
+            if (m_audioService != null && m_audioService.hasTrack())
             {
                String title = m_audioService.getNowPlayingText();
                if (title != null && title.length() > 0 &&
@@ -1347,23 +1346,23 @@ public class Audio226291 extends AndromoActivity
                {
                   text = getString(R.string.listening_to, title);
                }
-               AudioItem audioItem = m_audioService.getNowPlayingItem();
-               if (audioItem != null && audioItem.isStreaming())
+               AudioItem audioItem = m_audioService.getCurrentItem();
+               if (audioItem != null && audioItem.hasWebUri())
                {
                   if (text.length() > 0)
                      text += " ";
-                  text += audioItem.serverUri;
+                  text += audioItem.uri;
                }
             }
-            else if (m_playlist != null && m_playlist.getSelectedItemIndex() != -1)
+            else if (m_playlist != null && m_playlist.getCurrentIndex() != -1)
             {
-               text = buildNowPlayingText(m_playlist.getCurrentSelectedItem());
+               text = buildNowPlayingText(m_playlist.getCurrentItem());
             }
 
             // An empty text falls back to "listening to" plus the station name.
             String msg = text.length() == 0 ?
                   getString(R.string.listening_to, 
-                     StationNames.getcurrentStationName(this, themeColor)) :
+                     StationNames.getName(this, themeColor)) :
                   text;
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1617,39 +1616,42 @@ public class Audio226291 extends AndromoActivity
          final AudioItem item = trackInfoItem;
          if (item != null)
          {
-            // For live streams, Shoutcast metadata is fetched unless serverUri equals
-            // lastErrorHtml, in which case the bad-info placeholder is shown at once.
-            if (item.streamType.isLive())
+            // For live streams, Shoutcast metadata is fetched unless uri equals
+            // lastErrorHtml, in which case the empty info is shown at once.
+            if (item.type.isLiveStream())
             {
-               if (isNewErrorHtml(item.serverUri))
+               if (isNewErrorHtml(item.uri))
                {
                   trackInfoItem = item;
-                  ShoutcastInfoParser parser = new ShoutcastInfoParser()
+                  MetadataFetchTask.ResultListener parser = new MetadataFetchTask.ResultListener()
                      {
                         @Override
-                        public void gotInfo (AudioItem audioItem,
-                              ShoutcastInfo info)
+                        public void onStreamInfo (ShoutcastInfo info)
                         {
                            showTrackInfo(item, info);
+                        }
+
+                        @Override
+                        public void onError (String data, int code)
+                        {
                         }
                      };
                   MetadataFetchTask fetchTask = new MetadataFetchTask(parser);
                   trackInfoTask = fetchTask;
-                  fetchTask.execute(new String[] { item.serverUri });
+                  fetchTask.execute(new String[] { item.uri });
                }
                else
                {
-                  showTrackInfo(item, ShoutcastInfo.getBadInfo());
+                  showTrackInfo(item, ShoutcastInfo.empty());
                }
             }
             else
             {
                trackInfoItem = item;
-               MetadataParser parser = new MetadataParser()
+               TrackInfoCallback parser = new TrackInfoCallback()
                   {
                      @Override
-                     public void gotInfo (AudioItem audioItem,
-                           final MetadataInfo info)
+                     public void onTrackInfo (final TrackInfo info)
                      {
                         // Results are applied through m_handler, created with the activity, so
                         // dialog changes run on that thread.
@@ -1683,8 +1685,8 @@ public class Audio226291 extends AndromoActivity
                   trackInfoTask = assetLoader;
                   try
                   {
-                     String fileName = item.serverUri;
-                     String trackFolder = m_playlist.trackFolder; 
+                     String fileName = item.uri;
+                     String trackFolder = m_playlist.folder; 
                      // Asset paths are relative to the playlist's track folder when one is set.
                      String path = trackFolder != null && !"".equals(trackFolder) ?
                            trackFolder + "/" + fileName : fileName;
@@ -1707,7 +1709,7 @@ public class Audio226291 extends AndromoActivity
                               @Override
                               public final void run()
                               {
-                                 showTrackInfo(item, ShoutcastInfo.getBadInfo());
+                                 showTrackInfo(item, ShoutcastInfo.empty());
                               }
                            });
                      }
@@ -1717,7 +1719,7 @@ public class Audio226291 extends AndromoActivity
                {
                   LocalTrackInfoLoader localLoader = new LocalTrackInfoLoader(parser);
                   trackInfoTask = localLoader;
-                  localLoader.execute(new String[] { item.serverUri });
+                  localLoader.execute(new String[] { item.uri });
                }
             }
          }
@@ -2029,20 +2031,20 @@ public class Audio226291 extends AndromoActivity
       // methods recolour them per mode.
       if (iconBlendColor == -1)
       {
-         iconBlendTheme = ThemeColors.getTheme(this, R.attr.toolbar_theme);
+         iconBlendTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
          if (iconBlendTheme != 0)
          {
-            m_activeColor = ThemeColors.getAccentColor(
+            m_activeColor = ThemeColors.getContrastColor(
                   ThemeColors.getThemeColor(this, iconBlendTheme));
          }
       }
       else
          m_activeColor = iconBlendColor;
       m_inactiveColor = m_activeColor;
-      iconBlendTheme = ThemeColors.getTheme(this, R.attr.toolbar_theme);
+      iconBlendTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
       if (iconBlendTheme != 0)
       {
-         m_inactiveColor = ThemeColors.getInactiveColor(
+         m_inactiveColor = ThemeColors.getMutedColor(
                ThemeColors.getThemeColor(this, iconBlendTheme), m_activeColor);
       }
       ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2137,13 +2139,13 @@ public class Audio226291 extends AndromoActivity
       }
       else
       {
-         if (m_playlist.isIndexValid(trackIndex))
+         if (m_playlist.isValidIndex(trackIndex))
          {
             audioItem = m_playlist.getItem(trackIndex);
          }
          if (audioItem != null)
          {
-            if (audioItem.streamType.isLive())
+            if (audioItem.type.isLiveStream())
             {
                Toast.makeText(this, 
                      getString(R.string.unable_to_set_live_stream,
@@ -2163,7 +2165,7 @@ public class Audio226291 extends AndromoActivity
                   intent.putExtra("com.brarovex.topbirdringtones.SetRingtoneService.AUDIO_ITEM",
                         audioItem);
                   intent.putExtra("com.brarovex.topbirdringtones.SetRingtoneService.AUDIO_FOLDER",
-                        m_playlist.trackFolder);
+                        m_playlist.folder);
                   intent.putExtra("com.brarovex.topbirdringtones.SetRingtoneService.RINGTONE_TYPE",
                         type);
                   startService(intent);
@@ -2437,7 +2439,7 @@ public class Audio226291 extends AndromoActivity
          {
             // The service's list is shuffled separately only when it is not the same list as
             // m_playlist, so a shared list is not shuffled twice.
-            if (m_playlist == null || !playlist.isSameList(m_playlist))
+            if (m_playlist == null || !playlist.hasSameOrder(m_playlist))
                playlist.shuffle();
          }
       }
@@ -2540,7 +2542,7 @@ public class Audio226291 extends AndromoActivity
             case ALL_TRACKS:
                button.setImageDrawable(getResources().
                      getDrawable(R.drawable.ic_repeat_black_24dp));
-               button.setColorFilter(ThemeColors.getColor(this, R.attr.colorPrimary));
+               button.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
                button.setColorFilter(m_activeColor, 
                      PorterDuff.Mode.SRC_IN);
                break;
@@ -2653,18 +2655,18 @@ public class Audio226291 extends AndromoActivity
                   nowPlaying += year;
                nowPlaying += ")";
             }
-            if (audioItem.isStreaming())
+            if (audioItem.hasWebUri())
             {
                if (nowPlaying.length() > 0)
                   nowPlaying += " ";
-               nowPlaying += audioItem.serverUri;
+               nowPlaying += audioItem.uri;
             }
          }
          else
          {
-            String uri = audioItem.serverUri;
+            String uri = audioItem.uri;
             if (uri != null && uri.length() > 0)
-               nowPlaying = audioItem.serverUri;
+               nowPlaying = audioItem.uri;
             else
                nowPlaying = "";
          }
@@ -2676,9 +2678,9 @@ public class Audio226291 extends AndromoActivity
 
    private void setTrackInfo (AudioItem audioItem, ShoutcastInfo info)
    {
-      // getBadInfo is compared by identity and marks failed metadata, which shows only the item's
+      // empty() is compared by identity and marks failed metadata, which shows only the item's
       // own title.
-      if (info != null && info != ShoutcastInfo.getBadInfo())
+      if (info != null && info != ShoutcastInfo.empty())
       {
          String newline = System.getProperty("line.separator");
          // The stream's song title goes below the item title, separated by a blank line.
@@ -2712,7 +2714,7 @@ public class Audio226291 extends AndromoActivity
       trackInfoDescription = audioItem.description;
    }
 
-   private void showTrackInfo (final AudioItem audioItem, final ShoutcastInfo info)
+   void showTrackInfo (final AudioItem audioItem, final ShoutcastInfo info)
    {
       // The task is finished, so neither field should be saved or cancelled any more.
       trackInfoTask = null;
@@ -2729,10 +2731,55 @@ public class Audio226291 extends AndromoActivity
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(2);
-                  isNewErrorHtml(audioItem.serverUri);
+                  isNewErrorHtml(audioItem.uri);
                }
             });
       }
+   }
+
+   /**
+    * Ends the track info request: there is no task to save or cancel any more.
+    */
+   void clearTrackInfo()
+   {
+      trackInfoTask = null;
+      trackInfoItem = null;
+   }
+
+   /**
+    * Puts the track info fields into dialog 2's views once the dialog exists, hiding the sections
+    * whose field is empty, as onPrepareDialog does on each show.
+    */
+   void updateTrackInfoViews()
+   {
+      if (trackInfoView == null)
+         return;
+      ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
+            trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                  trackInfoTitle : getString(R.string.track_has_no_title));
+      String[] texts = { trackInfoArtist, trackInfoAlbum, trackInfoYear,
+            trackInfoShoutcast, trackInfoDescription };
+      int[][] views = {
+            { R.id.artist_heading, R.id.artist_line, R.id.artist_text },
+            { R.id.album_heading, R.id.album_line, R.id.album_text },
+            { R.id.year_heading, R.id.year_line, R.id.year_text },
+            { R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+            { R.id.description_heading, R.id.description_line, R.id.description_text } };
+      for (int ii = 0; ii < texts.length; ii++)
+      {
+         int visibility = texts[ii] != null && texts[ii].length() > 0 ? View.VISIBLE : View.GONE;
+         for (int id : views[ii])
+            trackInfoView.findViewById(id).setVisibility(visibility);
+         ((TextView) trackInfoView.findViewById(views[ii][2])).setText(texts[ii]);
+      }
+   }
+
+   /**
+    * Readies dialog 2 to open at the top of its text; the fields are kept.
+    */
+   void prepareTrackInfo()
+   {
+      trackInfoScrollY = 0;
    }
 
    /**
@@ -2740,8 +2787,8 @@ public class Audio226291 extends AndromoActivity
     * playback. If the service holds a list that is neither m_playlist (callers assign the new list
     * to it first) nor a match for the new one, the service is left alone. Otherwise the selection
     * is carried over: the service's selected index is kept if it still points at the now-playing
-    * item. If not, the now-playing item is looked up by indexOf, then by indexOfBinary on its
-    * serverUri. With no service playlist at all, the new list is handed over as is.
+    * item. If not, the now-playing item is looked up by indexOf, then by indexOfUri on its
+    * uri. With no service playlist at all, the new list is handed over as is.
     */
    private void updateServicePlaylist (Playlist newServicePlaylist)
    {
@@ -2751,48 +2798,48 @@ public class Audio226291 extends AndromoActivity
                m_audioService.getPlaylist();
          if (currentServicePlaylist != null)
          {
-            Playlist.assertInvariance();
-            if (!currentServicePlaylist.isSameAs(m_playlist))
+            Playlist.init();
+            if (!currentServicePlaylist.isSameInstance(m_playlist))
             {
                // A different, non-matching list means another screen's playback; leave it
                // untouched.
                if (!currentServicePlaylist.matches(newServicePlaylist))
                   return;
                int savedItem = currentServicePlaylist
-                     .getSelectedItemIndex();
+                     .getCurrentIndex();
                // -1 means nothing selected; a selection that no longer points at the now-playing
                // item is treated the same way.
                if (savedItem == -1 || 
-                   !AudioItem.match(currentServicePlaylist
+                   !AudioItem.areSame(currentServicePlaylist
                         .getItem(savedItem), 
-                        m_audioService.getNowPlayingItem()))
+                        m_audioService.getCurrentItem()))
                {
                   // The selected items don't match. Try to find the
                   // currently playing item.
-                  AudioItem npi = m_audioService.getNowPlayingItem();
+                  AudioItem npi = m_audioService.getCurrentItem();
                   if (npi != null)
                   {
                      savedItem = newServicePlaylist.indexOf(npi);
                      if (savedItem == -1)
                      {
                         savedItem = 
-                           newServicePlaylist.indexOfBinary (npi.serverUri);
+                           newServicePlaylist.indexOfUri(npi.uri);
                      }
                   }
                   else
                      savedItem = -1;
                }
                // Only a found index is applied; -1 leaves the new list's own selection in place.
-               if (newServicePlaylist.isIndexValid(savedItem))
-                  newServicePlaylist.selectItem(savedItem);
+               if (newServicePlaylist.isValidIndex(savedItem))
+                  newServicePlaylist.setCurrentIndex(savedItem);
             }
             // Copies the live player state so the list shows the track as playing or paused, not
             // idle.
             newServicePlaylist.playerState =
-                m_audioService.getPlayerState();
+                m_audioService.getState();
          }
          m_audioService.setPlaylist(newServicePlaylist);
-         m_audioService.positionForNextTrack = 0;
+         m_audioService.playerType = 0;
       }
    }
 
@@ -2844,7 +2891,7 @@ public class Audio226291 extends AndromoActivity
    {
       if (m_playlist != null)
       {
-         m_playlist.selectItem(trackIndex);
+         m_playlist.setCurrentIndex(trackIndex);
       }
 
       PlaylistAdapter adapter = 
@@ -2856,8 +2903,8 @@ public class Audio226291 extends AndromoActivity
          return;
 
       m_audioService.setPlaylist(m_playlist);
-      m_audioService.positionForNextTrack = 0;
-      m_audioService.setResuming(false);
+      m_audioService.playerType = 0;
+      m_audioService.setAutoPlay(false);
       
       Intent intent = new Intent(m_audioService.getPlayAction(), 
             null, this, m_audioService.getClass());
@@ -2893,7 +2940,7 @@ public class Audio226291 extends AndromoActivity
       }
       m_seekBar.setEnabled(true);
       
-      if (m_audioService.isPlayerPrepared())
+      if (m_audioService.hasTrack())
       {
          // Max and progress are in milliseconds, matching TimeFormatter.
          m_seekBar.setMax(m_audioService.getDuration());
@@ -2904,7 +2951,7 @@ public class Audio226291 extends AndromoActivity
          {
             m_seekBar.setProgress(position);
             setCurrentTimeText(
-                  TimeFormatter.formatMilliSeconds(position));
+                  TimeFormatter.format(position));
          }
          else
          {
@@ -2913,7 +2960,7 @@ public class Audio226291 extends AndromoActivity
          }
          int duration = m_audioService.getDuration();
          if (duration != -1)
-            setTotalTimeText(TimeFormatter.formatMilliSeconds(duration));
+            setTotalTimeText(TimeFormatter.format(duration));
          else
             setTotalTimeText("0:00");
          if (m_audioService.isPlaying())
@@ -2937,7 +2984,7 @@ public class Audio226291 extends AndromoActivity
                {
                   if (isPlayingThisPlaylist())
                      m_audioService.seekTo(progress);
-                  setCurrentTimeText(TimeFormatter.formatMilliSeconds(progress));
+                  setCurrentTimeText(TimeFormatter.format(progress));
                }
             }
    
@@ -3037,11 +3084,11 @@ public class Audio226291 extends AndromoActivity
             "com.brarovex.topbirdringtones.Audio226291.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio226291_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.playlistId = "Audio226291/playlist_706546_633959_226291";
+      builder.id = "Audio226291/playlist_706546_633959_226291";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClass = getClass().getName();
+      builder.activityClassName = getClass().getName();
       Audio226291_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.brarovex.topbirdringtones.PlaylistManager.extra.FILES_RES_ID", 
             R.array.Audio226291_track_files);
@@ -3083,7 +3130,7 @@ public class Audio226291 extends AndromoActivity
                editor.putString("playerState", 
                   m_playlist.playerState.name());
                editor.putInt("currentTrack",
-                  m_playlist.getSelectedItemIndex());
+                  m_playlist.getCurrentIndex());
             }
             editor.commit();
          }
@@ -3091,7 +3138,7 @@ public class Audio226291 extends AndromoActivity
    }
 
    /**
-    * Reconciles cache entries with playback. Purgeable entries are removed unless file checks are
+    * Reconciles cache entries with playback. Cached entries lose the flag unless caching is
     * on and the file exists. Queued remote, non-live items are fetched when auto-download is on.
     * PLAYING or STREAMING marks on any track not currently playing become STOPPED, and the playing
     * track gets STREAMING, PLAYING or PAUSED. Returns whether anything changed.
@@ -3106,15 +3153,15 @@ public class Audio226291 extends AndromoActivity
          boolean updated;
          if (activity.m_playlist != null && activity.m_cacheService != null)
          {
-            boolean fileCheckEnabled = CacheSettings.isFileCheckEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean fileCheckEnabled = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoCacheEnabled();
             if (activity.m_audioService != null)
             {
                boolean playlistPlaying = 
                      activity.m_playlist.matches(activity.m_audioService.getPlaylist());
                AudioItem playing = playlistPlaying ?
-                     activity.m_audioService.getNowPlayingItem() : AudioItem.getEmpty();
-               int count = activity.m_playlist.count();
+                     activity.m_audioService.getCurrentItem() : AudioItem.empty();
+               int count = activity.m_playlist.size();
                updated = false;
                // The loop checks isCancelled on each pass so onStop's cancel ends it early.
                for (int ii = 0; ii < count && !isCancelled(); ii++)
@@ -3122,32 +3169,32 @@ public class Audio226291 extends AndromoActivity
                   AudioItem item = activity.m_playlist.getItem(ii);
                   if (item == null)
                      continue;
-                  String uri = item.serverUri;
+                  String uri = item.uri;
                   boolean thisIsPlaying = item.matches(playing);
-                  if (activity.m_cacheService.containsKey(uri))
+                  if (activity.m_cacheService.contains(uri))
                   {
                      CacheItem cacheItem = 
-                           activity.m_cacheService.getCacheItem(uri);
-                     if (cacheItem.purgeable && 
+                           activity.m_cacheService.getItem(uri);
+                     if (cacheItem.cached && 
                         !(fileCheckEnabled && activity.audioFileExists(uri)))
                      {
-                        activity.m_cacheService.removeCacheItem(uri, false);
+                        activity.m_cacheService.setAvailable(uri, false);
                         updated = true;
                      }
-                     CacheItem.CacheState cacheState = cacheItem.cacheState;
+                     CacheItem.CacheState cacheState = cacheItem.state;
                      if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                      {
-                        if (item.isRemote() && !item.streamType.isLive())
+                        if (item.isCacheable() && !item.type.isLiveStream())
                         {
-                           activity.m_cacheService.fetchAudioToFile(
-                                 item.serverUri, false, false);
+                           activity.m_cacheService.startDownload(
+                                 item.uri, false, false);
                         }
                      }
                      else if ((cacheState == CacheItem.CacheState.PLAYING ||
                               cacheState == CacheItem.CacheState.STREAMING) &&
                               (!playlistPlaying || !thisIsPlaying))
                      {
-                        activity.m_cacheService.setCacheState(uri,
+                        activity.m_cacheService.setState(uri,
                               CacheItem.CacheState.STOPPED);
                         updated = true;
                      }
@@ -3158,20 +3205,20 @@ public class Audio226291 extends AndromoActivity
                      {
                         if (activity.m_audioService.isStreaming())
                         {
-                           activity.m_cacheService.setCacheState(uri,
+                           activity.m_cacheService.setState(uri,
                               CacheItem.CacheState.STREAMING);
                            updated = true;
                         }
                         else
                         {
-                           activity.m_cacheService.setCacheState(uri,
+                           activity.m_cacheService.setState(uri,
                               CacheItem.CacheState.PLAYING);
                            updated = true;
                         }
                      }
                      else if (activity.m_audioService.isPaused())
                      {
-                        activity.m_cacheService.setCacheState(uri,
+                        activity.m_cacheService.setState(uri,
                               CacheItem.CacheState.PAUSED);
                         updated = true;
                      }
@@ -3180,21 +3227,21 @@ public class Audio226291 extends AndromoActivity
             }
             else
             {
-               // Players are not active, so just remove any audio
-               // files which are marked as purgeable.
-               int count = activity.m_playlist.count();
+               // Players are not active, so just clear the cached
+               // flag of entries whose file is gone.
+               int count = activity.m_playlist.size();
                updated = false;
                for (int ii = 0; ii < count && !isCancelled(); ii++)
                {
                   AudioItem item = activity.m_playlist.getItem(ii);
                   if (item == null)
                      continue;
-                  String uri = item.serverUri;
-                  if (activity.m_cacheService.containsKey(uri) &&
-                        activity.m_cacheService.getCacheItem(uri).purgeable && 
+                  String uri = item.uri;
+                  if (activity.m_cacheService.contains(uri) &&
+                        activity.m_cacheService.getItem(uri).cached && 
                         !(fileCheckEnabled && activity.audioFileExists(uri)))
                   {
-                     activity.m_cacheService.removeCacheItem(uri, false);
+                     activity.m_cacheService.setAvailable(uri, false);
                      updated = true;
                   }
                }

@@ -15,15 +15,15 @@ final class Audio226291FallbackRunnable implements Runnable {
     	// Shows dialog 2 with only the item's title and description. prepareTrackInfo runs before
     	// the fields are filled, unlike in the listener.
     	owner.removeDialog(3);
-    	owner.clearTrackInfo(owner);
-		owner.prepareTrackInfo(owner);
+    	owner.clearTrackInfo();
+		owner.prepareTrackInfo();
     	owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-    	owner.updateTrackInfoViews(owner);
+    	owner.updateTrackInfoViews();
     	owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }	

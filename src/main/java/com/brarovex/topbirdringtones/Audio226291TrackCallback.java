@@ -1,6 +1,6 @@
 package com.brarovex.topbirdringtones;
 
-final class Audio226291TrackCallback implements StreamInfoFetcher.TrackCallback {
+final class Audio226291TrackCallback implements MetadataFetchTask.ResultListener {
 
 	final Audio226291 owner;
 	final AudioItem item;
@@ -11,8 +11,8 @@ final class Audio226291TrackCallback implements StreamInfoFetcher.TrackCallback 
 	}
 	
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
-    	owner.showTrackInfo(owner, item, streamInfo);		
+	public final void onStreamInfo(ShoutcastInfo streamInfo) {
+    	owner.showTrackInfo(item, streamInfo);		
 	}
 
 	@Override

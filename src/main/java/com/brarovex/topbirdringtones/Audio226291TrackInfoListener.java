@@ -1,6 +1,6 @@
 package com.brarovex.topbirdringtones;
 
-final class Audio226291TrackInfoListener implements TrackInfoListener {
+final class Audio226291TrackInfoListener implements TrackInfoCallback {
 
 	final Audio226291 owner;
 	final AudioItem item; 
@@ -15,7 +15,7 @@ final class Audio226291TrackInfoListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
 		// year empty rather than null.
 		owner.removeDialog(3);
-    	owner.clearTrackInfo(owner);
+    	owner.clearTrackInfo();
     	owner.trackInfoTitle = item.title;
     	if (trackInfo != null) {
     		owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio226291TrackInfoListener implements TrackInfoListener {
     	}
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-    	owner.updateTrackInfoViews(owner);
+    	owner.updateTrackInfoViews();
     	owner.showingTrackInfo = true;
-		owner.prepareTrackInfo(owner);
+		owner.prepareTrackInfo();
 		owner.showDialog(2);
 	}
 
