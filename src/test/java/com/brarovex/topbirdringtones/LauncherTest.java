@@ -32,6 +32,8 @@ public class LauncherTest {
     @Test
     public void applicationStarts() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AndromoApplication);
+        // Set by AndromoApplication.onCreate.
+        assertNotNull(AndromoApplication.getAppContext());
     }
 
     @Test
