@@ -1,35 +1,24 @@
 package com.brarovex.topbirdringtones;
 
+import static com.brarovex.topbirdringtones.ScreenDriver.checked;
+import static com.brarovex.topbirdringtones.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
-import android.provider.Settings;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,54 +30,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio226290Test {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static View row(ScreenDriver screen, int row) {
-        RecyclerView list = (RecyclerView) screen.activity.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(row).itemView;
-    }
-
     private static boolean shown(ScreenDriver screen, int id) {
         return screen.activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** An indicator is active when it has the play button's (active) tint. */
-    private static boolean active(ScreenDriver screen, int indicatorId) {
-        ImageView indicator = (ImageView) screen.activity.findViewById(indicatorId);
-        ImageView play = (ImageView) screen.activity.findViewById(R.id.play);
-        return indicator.getColorFilter().equals(play.getColorFilter());
-    }
-
-    private static int icon(ScreenDriver screen, int indicatorId) {
-        ImageView indicator = (ImageView) screen.activity.findViewById(indicatorId);
-        return shadowOf(indicator.getDrawable()).getCreatedFromResId();
-    }
-
-    private static boolean checked(ScreenDriver screen, int itemId) {
-        return screen.optionsMenu().findItem(itemId).isChecked();
-    }
-
-    private static String message(ScreenDriver screen) {
-        assertTrue(screen.dialog().isShowing());
-        return shadowOf((AlertDialog) screen.dialog()).getMessage().toString();
     }
 
     @Test
     public void opensListingItsTracksByTitle() throws Exception {
         ScreenDriver screen = new ScreenDriver(Audio226290.class);
-        RecyclerView list = (RecyclerView) screen.activity.findViewById(R.id.recycler);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Eagle", text(row(screen, 0), R.id.row_title));
-        assertEquals("Hawk", text(row(screen, 1), R.id.row_title));
+        assertEquals(2, screen.list().getAdapter().getItemCount());
+        assertEquals("Eagle", screen.rowTitle(0));
+        assertEquals("Hawk", screen.rowTitle(1));
     }
 
     @Test
@@ -98,19 +55,19 @@ public class Audio226290Test {
         assertTrue(screen.service.isPlaying());
         assertTrue(shown(screen, R.id.pause));
         assertFalse(shown(screen, R.id.play));
-        assertEquals("Eagle", text(screen.activity.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:01", text(screen.activity.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("Eagle", text(screen.root(), R.id.track_title));
+        assertEquals("0:01", text(screen.root(), R.id.time_total));
         SeekBar seekBar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
         assertEquals(1400, seekBar.getMax());
         screen.advance(1100);
         assertTrue(seekBar.getProgress() >= 1000);
-        assertEquals("0:01", text(screen.activity.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:01", text(screen.root(), R.id.time_current));
     }
 
     @Test
     public void playPausePreviousNextAndSeeking() throws Exception {
         ScreenDriver screen = new ScreenDriver(Audio226290.class);
-        View root = screen.activity.getWindow().getDecorView();
+        View root = screen.root();
         screen.click(R.id.play);
         assertTrue(screen.service.isPlaying());
         assertEquals("Eagle", text(root, R.id.track_title));
@@ -138,44 +95,23 @@ public class Audio226290Test {
     @Test
     public void shuffleAndRepeatIndicatorsAndMenuModes() throws Exception {
         ScreenDriver screen = new ScreenDriver(Audio226290.class);
-        assertFalse(active(screen, R.id.indicator_shuffle));
-        screen.click(R.id.indicator_shuffle);
-        assertEquals(screen.activity.getString(R.string.audio_shuffle_is_on), screen.toast());
-        assertTrue(active(screen, R.id.indicator_shuffle));
-        assertTrue(checked(screen, R.id.shuffle_mode_on));
-        screen.click(R.id.indicator_shuffle);
-        assertEquals(screen.activity.getString(R.string.audio_shuffle_is_off), screen.toast());
-        assertFalse(active(screen, R.id.indicator_shuffle));
-        assertTrue(checked(screen, R.id.shuffle_mode_off));
-
-        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
-        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
-        int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
-        for (int i = 0; i < toasts.length; i++) {
-            screen.click(R.id.indicator_repeat);
-            assertEquals(screen.activity.getString(toasts[i]), screen.toast());
-            assertEquals(icons[i], icon(screen, R.id.indicator_repeat));
-            assertEquals(i < 2, active(screen, R.id.indicator_repeat));
-            assertTrue(checked(screen, items[i]));
-        }
+        screen.assertIndicatorsCycleTheModes();
 
         screen.menu(R.id.shuffle_mode_on);
-        assertTrue(active(screen, R.id.indicator_shuffle));
-        assertTrue(checked(screen, R.id.shuffle_mode_on));
+        assertTrue(screen.active(R.id.indicator_shuffle));
+        assertTrue(checked(screen.optionsMenu(), R.id.shuffle_mode_on));
         screen.menu(R.id.repeat_mode_all);
-        assertTrue(active(screen, R.id.indicator_repeat));
+        assertTrue(screen.active(R.id.indicator_repeat));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.service.getRepeatMode());
-        assertTrue(checked(screen, R.id.repeat_mode_all));
-        assertFalse(checked(screen, R.id.repeat_mode_off));
+        assertTrue(checked(screen.optionsMenu(), R.id.repeat_mode_all));
+        assertFalse(checked(screen.optionsMenu(), R.id.repeat_mode_off));
     }
 
     @Test
     public void optionsMenuSharesStopsAndGoesToCurrentTrack() throws Exception {
         ScreenDriver screen = new ScreenDriver(Audio226290.class);
         assertTrue(screen.menu(R.id.share));
-        Intent share = screen.startedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Birds of Prey", share.getStringExtra(Intent.EXTRA_TEXT));
+        screen.assertSharing("Listening to Birds of Prey");
 
         screen.tapRow(1);
         assertTrue(screen.menu(R.id.share));
@@ -193,9 +129,7 @@ public class Audio226290Test {
     public void contextMenuTrackInfoAndShare() throws Exception {
         ScreenDriver screen = new ScreenDriver(Audio226290.class);
         assertTrue(screen.contextItem(1, R.string.audio_context_menu_share));
-        Intent share = screen.startedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Hawk", share.getStringExtra(Intent.EXTRA_TEXT));
+        screen.assertSharing("Listening to Hawk");
 
         assertTrue(screen.contextItem(0, R.string.audio_context_menu_track_info));
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
@@ -208,7 +142,7 @@ public class Audio226290Test {
         assertFalse(info.isShowing());
     }
 
-    private static String text(Dialog dialog, int id) {
+    private static String shownText(Dialog dialog, int id) {
         assertTrue(dialog.isShowing());
         return text(dialog.getWindow().getDecorView(), id);
     }
@@ -228,8 +162,7 @@ public class Audio226290Test {
         });
         server.start();
         try {
-            RecyclerView list = (RecyclerView) screen.activity.findViewById(R.id.recycler);
-            AudioItem item = ((PlaylistAdapter) list.getAdapter()).getItem(0);
+            AudioItem item = screen.item(0);
             item.type = AudioItem.TrackType.LIVE_STREAM;
             item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
             assertTrue(screen.contextItem(0, R.string.audio_context_menu_track_info));
@@ -246,15 +179,15 @@ public class Audio226290Test {
         ScreenDriver screen = new ScreenDriver(Audio226290.class);
         Dialog info = streamInfo(screen, 200, "<html><body>12,1,40,100,30,128,Kestrel live</body></html>");
         String newLine = System.getProperty("line.separator");
-        assertEquals("Eagle" + newLine + newLine + "Kestrel live", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith(
+        assertEquals("Eagle" + newLine + newLine + "Kestrel live", shownText(info, R.id.title_text));
+        assertTrue(shownText(info, R.id.shoutcast_text).startsWith(
                 screen.activity.getString(R.string.metadata_status_online)));
 
         // A failed fetch keeps the error page and shows what the list knows of the track.
         screen = new ScreenDriver(Audio226290.class);
         info = streamInfo(screen, 404, "<html>gone</html>");
-        assertEquals("Eagle", text(info, R.id.title_text));
-        assertEquals("An eagle's high, thin cry.", text(info, R.id.description_text));
+        assertEquals("Eagle", shownText(info, R.id.title_text));
+        assertEquals("An eagle's high, thin cry.", shownText(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         Bundle state = new Bundle();
         screen.controller.saveInstanceState(state);
@@ -262,11 +195,10 @@ public class Audio226290Test {
 
         // So does a bundled track that can't be opened.
         screen = new ScreenDriver(Audio226290.class);
-        RecyclerView list = (RecyclerView) screen.activity.findViewById(R.id.recycler);
-        ((PlaylistAdapter) list.getAdapter()).getItem(1).uri = "missing.wav";
+        screen.item(1).uri = "missing.wav";
         assertTrue(screen.contextItem(1, R.string.audio_context_menu_track_info));
-        assertEquals("Hawk", text(screen.dialog(), R.id.title_text));
-        assertEquals("A hawk's screech over open fields.", text(screen.dialog(), R.id.description_text));
+        assertEquals("Hawk", shownText(screen.dialog(), R.id.title_text));
+        assertEquals("A hawk's screech over open fields.", shownText(screen.dialog(), R.id.description_text));
     }
 
     @Test
@@ -275,51 +207,16 @@ public class Audio226290Test {
                 Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaTable.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ScreenDriver screen = new ScreenDriver(Audio226290.class);
-        AppOpsManager appOps = screen.app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                screen.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        shadowOf(screen.app.getPackageManager()).setShouldShowRequestPermissionRationale(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-
-        assertTrue(screen.contextItem(0, R.string.audio_context_menu_ringtone));
-        assertEquals(screen.activity.getString(R.string.write_settings_permission_request), message(screen));
-        screen.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Intent settings = screen.startedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                screen.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen.activity).receiveResult(settings, Activity.RESULT_OK, null);
-        screen.pump();
-
-        assertEquals(screen.activity.getString(R.string.file_save_permission_request), message(screen));
-        screen.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen.activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        screen.pump();
-        assertEquals("Eagle", media.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_RINGTONE)
-                .toString().endsWith("/1"));
+        screen.setSoundGrantingThePermissions(0, R.string.audio_context_menu_ringtone);
+        screen.assertSoundSet(media, 0, "Eagle", RingtoneManager.TYPE_RINGTONE);
 
         // With the permissions held, the next sound is set at once.
         assertTrue(screen.contextItem(1, R.string.audio_context_menu_alarm_sound));
-        assertEquals("Hawk", media.rows.get(1).getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_ALARM)
-                .toString().endsWith("/2"));
+        screen.assertSoundSet(media, 1, "Hawk", RingtoneManager.TYPE_ALARM);
 
         // Without a phone radio no ringtone is offered.
         shadowOf(screen.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        ContextMenu menu = screen.contextMenu(0);
-        for (int i = 0; i < menu.size(); i++) {
-            assertNotEquals(screen.activity.getString(R.string.audio_context_menu_ringtone), menu.getItem(i).getTitle());
-        }
-    }
-
-    private static int firstRowShown(ScreenDriver screen) {
-        RecyclerView list = (RecyclerView) screen.activity.findViewById(R.id.recycler);
-        return ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertFalse(screen.offered(0, R.string.audio_context_menu_ringtone));
     }
 
     /** On a screen this short the list shows one row at a time. */
@@ -329,21 +226,17 @@ public class Audio226290Test {
         ScreenDriver screen = new ScreenDriver(Audio226290.class);
         screen.click(R.id.indicator_shuffle);
         screen.click(R.id.indicator_repeat);
-        screen.activity.findViewById(R.id.recycler).scrollBy(0, 1000);
-        assertEquals(1, firstRowShown(screen));
+        screen.list().scrollBy(0, 1000);
+        assertEquals(1, screen.firstRowShown());
         screen.leaveAndReturn();
-        assertEquals(1, firstRowShown(screen));
-        assertTrue(active(screen, R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(screen, R.id.indicator_repeat));
+        screen.assertKeptTheModesAndListPosition();
 
         // Closed and opened again from the launcher.
         screen.controller.pause().stop().destroy();
         screen = new ScreenDriver(Audio226290.class);
-        assertEquals(1, firstRowShown(screen));
-        assertTrue(active(screen, R.id.indicator_shuffle));
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(screen, R.id.indicator_repeat));
+        screen.assertKeptTheModesAndListPosition();
         Menu menu = screen.optionsMenu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(checked(menu, R.id.shuffle_mode_on));
+        assertTrue(checked(menu, R.id.repeat_mode_single));
     }
 }

@@ -1,24 +1,42 @@
 package com.brarovex.topbirdringtones;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -28,6 +46,7 @@ import java.util.Arrays;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -110,8 +129,7 @@ final class ScreenDriver {
 
     /** Taps the list's row. */
     void tapRow(int row) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        row(row).performClick();
         pump();
     }
 
@@ -145,25 +163,37 @@ final class ScreenDriver {
 
     /** The context menu that a long press on the list's row opens. */
     ContextMenu contextMenu(int row) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        row(row).createContextMenu(menu);
         return menu;
+    }
+
+    /** The item of the row's context menu titled with the string, or null. */
+    private MenuItem contextMenuItem(int row, int titleId) {
+        ContextMenu menu = contextMenu(row);
+        String title = activity.getString(titleId);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the row's context menu has the item titled with the string. */
+    boolean offered(int row, int titleId) {
+        return contextMenuItem(row, titleId) != null;
     }
 
     /** Opens the row's context menu and chooses the item titled with the string. */
     boolean contextItem(int row, int titleId) {
-        ContextMenu menu = contextMenu(row);
-        String title = activity.getString(titleId);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                boolean handled = activity.onContextItemSelected(item);
-                pump();
-                return handled;
-            }
+        MenuItem item = contextMenuItem(row, titleId);
+        if (item == null) {
+            throw new AssertionError("no context item " + activity.getString(titleId));
         }
-        throw new AssertionError("no context item " + title);
+        boolean handled = activity.onContextItemSelected(item);
+        pump();
+        return handled;
     }
 
     /** Leaves the screen for another and comes back to it. */
@@ -188,9 +218,191 @@ final class ScreenDriver {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The message of the latest dialog, which must be showing. */
+    String message() {
+        assertTrue(dialog().isShowing());
+        return shadowOf((AlertDialog) dialog()).getMessage().toString();
+    }
+
     /** Presses a button (DialogInterface.BUTTON_POSITIVE ...) of the latest dialog. */
     void clickDialogButton(int which) {
         ((AlertDialog) dialog()).getButton(which).performClick();
         pump();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static boolean checked(Menu menu, int itemId) {
+        return menu.findItem(itemId).isChecked();
+    }
+
+    View root() {
+        return activity.getWindow().getDecorView();
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    /** The list's row view. */
+    View row(int row) {
+        return list().findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    String rowTitle(int row) {
+        return text(row(row), R.id.row_title);
+    }
+
+    AudioItem item(int row) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(row);
+    }
+
+    int firstRowShown() {
+        return ((LinearLayoutManager) list().getLayoutManager())
+                .findFirstCompletelyVisibleItemPosition();
+    }
+
+    /** An indicator is active when it has the play button's (active) tint. */
+    boolean active(int indicatorId) {
+        ImageView indicator = (ImageView) activity.findViewById(indicatorId);
+        ImageView play = (ImageView) activity.findViewById(R.id.play);
+        return indicator.getColorFilter().equals(play.getColorFilter());
+    }
+
+    int icon(int indicatorId) {
+        ImageView indicator = (ImageView) activity.findViewById(indicatorId);
+        return shadowOf(indicator.getDrawable()).getCreatedFromResId();
+    }
+
+    void assertPlaying(String title, boolean playing) {
+        assertEquals(title, text(root(), R.id.track_title));
+        assertEquals(playing, service.isPlaying());
+        assertEquals(playing ? View.GONE : View.VISIBLE,
+                activity.findViewById(R.id.play).getVisibility());
+        assertEquals(playing ? View.VISIBLE : View.GONE,
+                activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    /** The share the screen started: an ACTION_SEND with the text. */
+    Intent assertSharing(String text) {
+        Intent share = startedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(text, share.getStringExtra(Intent.EXTRA_TEXT));
+        return share;
+    }
+
+    /**
+     * Turns shuffle on and off with its indicator, then cycles the repeat indicator through
+     * ONE_TRACK, ALL_TRACKS and OFF: each step toasts, shows on the indicators and checks its
+     * options-menu item. Only OFF looks inactive.
+     */
+    void assertIndicatorsCycleTheModes() {
+        assertFalse(active(R.id.indicator_shuffle));
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), toast());
+        assertTrue(active(R.id.indicator_shuffle));
+        assertTrue(checked(optionsMenu(), R.id.shuffle_mode_on));
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), toast());
+        assertFalse(active(R.id.indicator_shuffle));
+        assertTrue(checked(optionsMenu(), R.id.shuffle_mode_off));
+
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs,
+                R.string.repeat_is_off};
+        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp,
+                R.drawable.ic_repeat_black_24dp};
+        int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
+        for (int i = 0; i < toasts.length; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(activity.getString(toasts[i]), toast());
+            assertEquals(icons[i], icon(R.id.indicator_repeat));
+            assertEquals(i < 2, active(R.id.indicator_repeat));
+            assertTrue(checked(optionsMenu(), items[i]));
+        }
+    }
+
+    /** After one click on each indicator and a scroll: shuffle on, repeat one, row 1 first. */
+    void assertKeptTheModesAndListPosition() {
+        assertEquals(1, firstRowShown());
+        assertTrue(active(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+    }
+
+    void allowWriteSettings(boolean allow) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /**
+     * Chooses the row's "set as" context item holding neither write-settings nor storage, grants
+     * each when the screen asks for it and lets SetRingtoneService run; returns the intent that
+     * opened the write-settings page.
+     */
+    Intent setSoundGrantingThePermissions(int row, int titleId) {
+        allowWriteSettings(false);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+
+        assertTrue(contextItem(row, titleId));
+        assertEquals(activity.getString(R.string.write_settings_permission_request), message());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = startedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        pump();
+
+        assertEquals(activity.getString(R.string.file_save_permission_request), message());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        pump();
+        return settings;
+    }
+
+    /**
+     * The media table's row (at the index, so with id index + 1) holds the track titled so, and
+     * is the default sound of the RingtoneManager type.
+     */
+    void assertSoundSet(SetRingtoneServiceTest.MediaTable media, int index, String title,
+            int type) {
+        assertEquals(title, media.rows.get(index).getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                index + 1), RingtoneManager.getActualDefaultRingtoneUri(app, type));
+    }
+
+    /**
+     * The row's alarm-sound request stops when write-settings is refused or storage denied, and
+     * without mounted storage; without a phone radio no ringtone is offered.
+     */
+    void assertSoundRequestsStopWhenRefusedOrWithoutStorageOrPhone(int row) {
+        allowWriteSettings(false);
+        contextItem(row, R.string.audio_context_menu_alarm_sound);
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        allowWriteSettings(true);
+        contextItem(row, R.string.audio_context_menu_alarm_sound);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        pump();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // Storage is not mounted here: the request ends in a toast that names its type.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(row, R.string.audio_context_menu_alarm_sound);
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
+                activity.getString(R.string.alarm_sound)), toast());
+
+        shadowOf(app.getSystemService(TelephonyManager.class))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(offered(row, R.string.audio_context_menu_ringtone));
     }
 }
