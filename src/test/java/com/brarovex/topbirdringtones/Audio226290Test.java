@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -223,20 +222,6 @@ public class Audio226290Test {
     @Test
     @Config(qualifiers = "w320dp-h360dp")
     public void leavingAndComingBackKeepsTheListPositionAndModes() throws Exception {
-        ScreenDriver screen = new ScreenDriver(Audio226290.class);
-        screen.click(R.id.indicator_shuffle);
-        screen.click(R.id.indicator_repeat);
-        screen.list().scrollBy(0, 1000);
-        assertEquals(1, screen.firstRowShown());
-        screen.leaveAndReturn();
-        screen.assertKeptTheModesAndListPosition();
-
-        // Closed and opened again from the launcher.
-        screen.controller.pause().stop().destroy();
-        screen = new ScreenDriver(Audio226290.class);
-        screen.assertKeptTheModesAndListPosition();
-        Menu menu = screen.optionsMenu();
-        assertTrue(checked(menu, R.id.shuffle_mode_on));
-        assertTrue(checked(menu, R.id.repeat_mode_single));
+        ScreenDriver.assertLeavingAndComingBackKeepsTheModesAndListPosition(Audio226290.class);
     }
 }

@@ -202,19 +202,6 @@ public class Audio226291Test {
     @Test
     @Config(qualifiers = "h360dp")
     public void leavingAndComingBackKeepsTheModesAndListPosition() throws Exception {
-        ScreenDriver screen = new ScreenDriver(Audio226291.class);
-        screen.click(R.id.indicator_shuffle);
-        screen.click(R.id.indicator_repeat);
-        screen.list().scrollBy(0, 1000);
-        assertEquals(1, screen.firstRowShown());
-        screen.leaveAndReturn();
-        screen.assertKeptTheModesAndListPosition();
-
-        screen.controller.pause().stop();
-        screen = new ScreenDriver(Audio226291.class);
-        screen.assertKeptTheModesAndListPosition();
-        Menu menu = screen.optionsMenu();
-        assertTrue(checked(menu, R.id.shuffle_mode_on));
-        assertTrue(checked(menu, R.id.repeat_mode_single));
+        ScreenDriver.assertLeavingAndComingBackKeepsTheModesAndListPosition(Audio226291.class);
     }
 }

@@ -222,15 +222,6 @@ public class Audio226293Test {
 
     @Test
     public void leavingAndComingBackKeepsTheModesAndListPosition() throws Exception {
-        ScreenDriver screen = new ScreenDriver(Audio226293.class);
-        screen.click(R.id.indicator_shuffle);
-        screen.click(R.id.indicator_repeat);
-        screen.list().scrollBy(0, 1000);
-        assertEquals(1, screen.firstRowShown());
-        screen.leaveAndReturn();
-        screen.assertKeptTheModesAndListPosition();
-        Menu menu = screen.optionsMenu();
-        assertTrue(checked(menu, R.id.shuffle_mode_on));
-        assertTrue(checked(menu, R.id.repeat_mode_single));
+        ScreenDriver.assertLeavingAndComingBackKeepsTheModesAndListPosition(Audio226293.class);
     }
 }

@@ -323,11 +323,34 @@ final class ScreenDriver {
         }
     }
 
-    /** After one click on each indicator and a scroll: shuffle on, repeat one, row 1 first. */
-    void assertKeptTheModesAndListPosition() {
+    /**
+     * Job 7 of the screen: after one click on each indicator and a scroll, leaving and coming back,
+     * and closing and opening it again from the launcher, keep shuffle on, repeat one (with their
+     * menu items checked) and row 1 first.
+     */
+    static void assertLeavingAndComingBackKeepsTheModesAndListPosition(
+            Class<? extends Activity> screenClass) throws Exception {
+        ScreenDriver screen = new ScreenDriver(screenClass);
+        screen.click(R.id.indicator_shuffle);
+        screen.click(R.id.indicator_repeat);
+        screen.list().scrollBy(0, 1000);
+        assertEquals(1, screen.firstRowShown());
+        screen.leaveAndReturn();
+        screen.assertKeptTheModesAndListPosition();
+
+        // Closed and opened again from the launcher.
+        screen.controller.pause().stop().destroy();
+        screen = new ScreenDriver(screenClass);
+        screen.assertKeptTheModesAndListPosition();
+    }
+
+    private void assertKeptTheModesAndListPosition() {
         assertEquals(1, firstRowShown());
         assertTrue(active(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        Menu menu = optionsMenu();
+        assertTrue(checked(menu, R.id.shuffle_mode_on));
+        assertTrue(checked(menu, R.id.repeat_mode_single));
     }
 
     void allowWriteSettings(boolean allow) {
