@@ -54,8 +54,9 @@ public class AspectRatioImageView extends ImageView {
         if (this.ratioParentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // Capping applies only when a ratio differs from 1.0. Only the nearest ancestor with
             // the matching id is used, and the loop stops there even if that ancestor has no
-            // layout params.
-            for (View parent = (View) this.getParent(); parent != null; parent = (View) parent.getParent()) {
+            // layout params. The search ends at the window's root, whose parent is not a view.
+            for (View parent = (View) this.getParent(); parent != null;
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
                 if (parent.getId() == this.ratioParentId) {
                     ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
                     if (layoutParams != null) {

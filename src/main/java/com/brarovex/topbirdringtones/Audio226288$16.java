@@ -16,8 +16,8 @@ final class Audio226288$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public void onError(String data, int errorCode) {
-        // Only codes -3 and -1 keep the returned text in lastPageHtml; every other code discards
-        // it.
+        // Only codes -3 and -1 keep the returned address in lastPageHtml; every other code
+        // discards it.
         switch (errorCode) {
             case -3:
             case -1:

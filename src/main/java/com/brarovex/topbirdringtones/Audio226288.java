@@ -690,12 +690,18 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			cacheTask = null;
 		}
 
-		// Only unbind after a connection was made. unbindService on a connection that is not bound
-		// throws IllegalArgumentException.
-		if (serviceBound) {
+		// A bind that is still waiting for its connection is released too, so that onStart binds
+		// again.
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+
+		// onServiceConnected starts the blinking again while the player is paused.
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2837,8 +2843,8 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	}
 
 	/**
-	 * False for a null address. True when no page was recorded or the address differs from
-	 * lastPageHtml.
+	 * False for a null address. True when no failed address was recorded or the address differs
+	 * from lastPageHtml.
 	 */
 	private boolean hasNewHtml(String htmlAddress) {
 		boolean newHtml = 

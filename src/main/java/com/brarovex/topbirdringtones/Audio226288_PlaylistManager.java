@@ -231,6 +231,8 @@ public class Audio226288_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	                	setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError (null, playlist.id);
+	                    // Reported once, with nothing expanded to check below.
+	                    return;
 	            	}
 	            	else if (playlist != null) {
 	                	final Resources resources = getResources();

@@ -21,9 +21,9 @@ final class Audio226290$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onError (String html, int statusCode) {
-		// Remember the HTML for these error codes
+		// Remember the stream's address for these error codes
 		switch (statusCode) {
-		// Only status codes -3 and -1 store the HTML. Other codes are ignored.
+		// Only status codes -3 and -1 store the address. Other codes are ignored.
 		case -3:
 		case -1:
 			audio.lastBadHtml = html;

@@ -1077,6 +1077,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        stopBlinking();
     }
 
     @Override
@@ -1365,7 +1366,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void onError(String data, int code) {
                                         if((code == -1 || code == -3) && data != null) {
-                                            // The error page is kept so it is saved with the
+                                            // The stream's address is kept, and saved with the
                                             // instance state.
                                             lastBadHtml = data;
                                         }
@@ -1678,9 +1679,9 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
             cacheCleanupTask.cancel(true);
             cacheCleanupTask = null;
         }
-        // Unbinding happens only while bound, because unbindService throws
-        // IllegalArgumentException for a connection that is not bound.
-        if(serviceBound) {
+        // A bind that is still waiting for its connection is released too, so that onStart binds
+        // again.
+        if(serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2441,8 +2442,12 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopBlinking() {
+        // The view is made visible again, as a tick may have just hidden it.
         if(blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if(currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -258,6 +258,9 @@ public class Audio226291 extends AndromoActivity
                   updatePlayPauseButtons(false);
                   if (m_indicatorBlinker != null)
                      m_indicatorBlinker.stop();
+                  // A tick may have just hidden the time.
+                  if (m_currentTimeView != null)
+                     m_currentTimeView.setVisibility(View.VISIBLE);
                   break;
                default:
                   break;
@@ -1325,6 +1328,8 @@ public class Audio226291 extends AndromoActivity
       }
       trackInfoItem = null;
       m_audioService = null;
+      if (m_indicatorBlinker != null)
+         m_indicatorBlinker.stop();
    }
 
    @Override
@@ -1634,6 +1639,9 @@ public class Audio226291 extends AndromoActivity
                         @Override
                         public void onError (String data, int code)
                         {
+                           // A server without a status page is not asked again.
+                           if (code == -3 || code == -1)
+                              lastErrorHtml = data;
                         }
                      };
                   MetadataFetchTask fetchTask = new MetadataFetchTask(parser);
@@ -1976,7 +1984,9 @@ public class Audio226291 extends AndromoActivity
          m_cacheSyncTask = null;
       }
 
-      if (m_serviceBound)
+      // A bind that is still waiting for its connection is released too, so that onStart binds
+      // again.
+      if (m_serviceBound || m_bindRequested)
       {
          unbindService(m_audioConnection);
          m_serviceBound = false;

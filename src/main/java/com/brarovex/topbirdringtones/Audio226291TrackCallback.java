@@ -17,7 +17,7 @@ final class Audio226291TrackCallback implements MetadataFetchTask.ResultListener
 
 	@Override
 	public final void onError(String appError, int callbackStatus) {
-		// Only callback statuses -3 and -1 keep the message in lastErrorHtml. Every other status
+		// Only callback statuses -3 and -1 keep the address in lastErrorHtml. Every other status
 		// is ignored.
 		switch (callbackStatus) {
 	    case -3:

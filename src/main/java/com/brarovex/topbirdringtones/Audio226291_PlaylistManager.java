@@ -194,6 +194,8 @@ public class Audio226291_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	    	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, oldPlaylistName);
+	            		// Reported once, with nothing expanded to check below.
+	            		return;
 	            	} else {	
 			            if (oldPlaylist != null) {
 			            	Resources resources = getResources();

@@ -93,7 +93,7 @@ public class Audio226293 extends AndromoActivity implements
 	String trackInfoDescription; // track info description
 	AudioItem pendingTrackItem; // track item to get info for
 	MetadataTask trackInfoTask; // track info task
-	volatile String lastHtml; // last html data loaded for the track
+	volatile String lastHtml; // last stream whose status page failed
 	boolean showingTrackInfo; // track info is showing
 
 	/* Playlist */
@@ -1176,6 +1176,10 @@ public class Audio226293 extends AndromoActivity implements
 
 							@Override
 							public void onError(String data, int code) {
+								// A server without a status page is not asked again.
+								if (code == -3 || code == -1) {
+									lastHtml = data;
+								}
 							}
 						});
 						trackInfoTask = fetchTask;
@@ -2128,10 +2132,17 @@ public class Audio226293 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// A bind that is still waiting for its connection is released too, so that onStart binds
+		// again.
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		// onServiceConnected starts the blinking again while the player is paused.
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

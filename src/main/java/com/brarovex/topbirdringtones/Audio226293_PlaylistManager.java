@@ -259,6 +259,8 @@ public class Audio226293_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        // Reported once, with nothing expanded to check below.
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -498,10 +498,12 @@ public class AudioCacheService extends Service implements CacheSession {
                                     @Override
                                     public final void onDeleted(boolean wasDeleted) {
                                         if (wasDeleted) {
-                                            cache.setAvailable(fromUri, false);
+                                            // The service's setters do nothing once onDestroy
+                                            // has dropped the cache.
+                                            AudioCacheService.this.setAvailable(fromUri, false);
                                             // After deletion the item goes back to READY, not
                                             // NONE, so it stays in the cache without a file.
-                                            cache.setState(fromUri, CacheState.READY);
+                                            AudioCacheService.this.setState(fromUri, CacheState.READY);
                                             Intent intent = new Intent();
                                             intent.setAction("com.brarovex.topbirdringtones.AudioCache.broadcast.DELETED");
                                             intent.addCategory(Intent.CATEGORY_DEFAULT);

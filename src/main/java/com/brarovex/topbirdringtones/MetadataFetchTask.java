@@ -13,11 +13,11 @@ import java.net.URL;
  */
 public class MetadataFetchTask extends MetadataTask<String, ShoutcastInfo> {
 
-    /** The page that came back is not a status page; the data is the page. */
+    /** The page that came back is not a status page; the data is the stream's address. */
     static final int NOT_STATUS_PAGE = -1;
     /** No connection or no answer; the data is the message. */
     static final int NO_CONNECTION = -2;
-    /** The server answered with an HTTP error; the data is its error page, null when it has none. */
+    /** The server answered with an HTTP error; the data is the stream's address. */
     static final int HTTP_ERROR = -3;
 
     public interface ResultListener {
@@ -44,11 +44,11 @@ public class MetadataFetchTask extends MetadataTask<String, ShoutcastInfo> {
                 // Shoutcast servers answer the status page to browsers only.
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
                 if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                    return fail(HTTP_ERROR, read(connection.getErrorStream()));
+                    return fail(HTTP_ERROR, uris[0]);
                 }
                 String page = read(connection.getInputStream());
                 ShoutcastInfo info = parse(page);
-                return info != null ? info : fail(NOT_STATUS_PAGE, page);
+                return info != null ? info : fail(NOT_STATUS_PAGE, uris[0]);
             } finally {
                 connection.disconnect();
             }
@@ -91,9 +91,6 @@ public class MetadataFetchTask extends MetadataTask<String, ShoutcastInfo> {
     }
 
     private static String read(InputStream in) throws IOException {
-        if (in == null) {
-            return null;
-        }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

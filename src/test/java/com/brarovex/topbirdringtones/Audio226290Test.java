@@ -182,7 +182,7 @@ public class Audio226290Test {
         assertTrue(shownText(info, R.id.shoutcast_text).startsWith(
                 screen.activity.getString(R.string.metadata_status_online)));
 
-        // A failed fetch keeps the error page and shows what the list knows of the track.
+        // A failed fetch keeps the stream's address and shows what the list knows of the track.
         screen = new ScreenDriver(Audio226290.class);
         info = streamInfo(screen, 404, "<html>gone</html>");
         assertEquals("Eagle", shownText(info, R.id.title_text));
@@ -190,7 +190,7 @@ public class Audio226290Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         Bundle state = new Bundle();
         screen.controller.saveInstanceState(state);
-        assertEquals("<html>gone</html>", state.getString("LastBad7Html"));
+        assertEquals(screen.item(0).uri, state.getString("LastBad7Html"));
 
         // So does a bundled track that can't be opened.
         screen = new ScreenDriver(Audio226290.class);

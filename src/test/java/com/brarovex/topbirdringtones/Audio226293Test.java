@@ -4,6 +4,7 @@ import static com.brarovex.topbirdringtones.ScreenDriver.checked;
 import static com.brarovex.topbirdringtones.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,17 @@ public class Audio226293Test {
         screen.tapRow(0);
         screen.click(R.id.pause);
         screen.assertPlaying("Woodpecker", false);
+        // Paused, the time blinks only while the screen shows.
+        View time = screen.activity.findViewById(R.id.time_current);
+        screen.controller.pause().stop();
+        int shown = time.getVisibility();
+        screen.advance(500);
+        assertEquals(shown, time.getVisibility());
+        screen.controller.restart().resume();
+        screen.pump();
+        shown = time.getVisibility();
+        screen.advance(500);
+        assertNotEquals(shown, time.getVisibility());
         screen.click(R.id.play);
         screen.assertPlaying("Woodpecker", true);
         screen.click(R.id.next);

@@ -143,7 +143,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadStoresTheFileThenAnswersFromTheCacheAndDeleteRemovesIt() throws Exception {
-        AudioCacheService service = bind(Robolectric.buildService(AudioCacheService.class));
+        ServiceController<AudioCacheService> controller =
+                Robolectric.buildService(AudioCacheService.class);
+        AudioCacheService service = bind(controller);
         String uri = base + "/bird.wav";
         command(service, "DOWNLOAD", uri);
         runStartedServices();
@@ -168,6 +170,16 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.getItem(uri).cached);
         assertEquals(CacheState.READY, service.getState(uri));
+
+        // A delete that ends after the service is gone still reports it.
+        command(service, "DOWNLOAD", uri);
+        runStartedServices();
+        broadcasts.clear();
+        service.deleteCachedFile(uri);
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(last("DELETED"));
+        assertFalse(file.exists());
     }
 
     @Test

@@ -192,10 +192,11 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio226290_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio226290_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio226290_track_types));
-        // The cancelled expansion reports CANCELLED_EXPANDING, then fails as ERROR_EXPANDING.
-        assertEquals("ERROR ERROR", sentSince(count, "Audio226290"));
+        // The cancelled expansion reports CANCELLED_EXPANDING, once.
+        assertEquals("ERROR", sentSince(count, "Audio226290"));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("CANCELLED_EXPANDING", sent.get(count).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio226290_PlaylistManager.getStatus(app));
         assertTrue(seed.isSameInstance(Audio226290_PlaylistManager.getCurrentPlaylist()));
 
         manager.onHandleIntent(load("Audio226290", "any.json", 0));
