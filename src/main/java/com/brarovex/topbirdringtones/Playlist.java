@@ -53,6 +53,7 @@ public class Playlist {
     private final List<AudioItem> items;
     /** The play order in SHUFFLE mode: item indexes. */
     private final List<Integer> order = new ArrayList<Integer>();
+    private boolean shuffled;
     private int currentIndex = -1;
 
     private Playlist(PlaylistBuilder builder) {
@@ -203,6 +204,10 @@ public class Playlist {
 
     private List<Integer> playOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
+            // A list set to SHUFFLE after it was built (a loaded one) draws its order on first use.
+            if (!shuffled) {
+                shuffle();
+            }
             return order;
         }
         List<Integer> sequence = new ArrayList<Integer>();
@@ -214,6 +219,7 @@ public class Playlist {
 
     /** Draws a new play order for SHUFFLE mode, which starts with the current track. */
     public void shuffle() {
+        shuffled = true;
         Collections.shuffle(order);
         if (order.remove(Integer.valueOf(currentIndex))) {
             order.add(0, currentIndex);

@@ -2,6 +2,7 @@ package com.brarovex.topbirdringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -96,6 +97,22 @@ public class PlaylistTest {
         first.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         first.setCurrentIndex(1);
         assertEquals(Arrays.asList(1, 2), walk(first));
+
+        // A list set to SHUFFLE after it was built, as a screen does with a loaded one, walks a
+        // shuffled order too (in order only once in 11! draws).
+        String[] files = new String[12];
+        String[] types = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "bird" + i + ".wav";
+            types[i] = "ASSET";
+        }
+        Playlist loaded = new Playlist.PlaylistBuilder(app)
+                .addTracks(files, files, files, types).build();
+        loaded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        loaded.setCurrentIndex(0);
+        List<Integer> loadedWalk = walk(loaded);
+        assertEquals(0, (int) loadedWalk.get(0));
+        assertNotEquals(sorted(loadedWalk), loadedWalk);
     }
 
     private static List<Integer> sorted(List<Integer> values) {
