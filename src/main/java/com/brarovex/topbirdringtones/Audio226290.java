@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2061,7 +2062,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         // While the menu item does not exist yet, the request is remembered, and
         // onCreateOptionsMenu starts it.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else {
@@ -2071,7 +2072,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also cancels a deferred start.
         progressStartPending = false;

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -3050,7 +3051,7 @@ public class Audio226291 extends AndromoActivity
    {
       if (m_refreshItem != null)
       {
-         android.support.v4.view.g.b(m_refreshItem);
+         MenuItemCompat.expandActionView(m_refreshItem);
          m_startProgressWhenReady = false;
       }
       else
@@ -3061,7 +3062,7 @@ public class Audio226291 extends AndromoActivity
    {
       if (m_refreshItem != null)
       {
-         android.support.v4.view.g.a(m_refreshItem);
+         MenuItemCompat.collapseActionView(m_refreshItem);
       }
       m_startProgressWhenReady = false;
    }
