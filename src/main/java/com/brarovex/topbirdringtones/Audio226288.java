@@ -1495,8 +1495,8 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 					// Otherwise the dialog shows an empty ShoutcastInfo.
 					if (hasNewHtml(audioItem.uri)) {
 						gettingTrackInfo = audioItem;
-						Audio226288$16 listener = 
-							new Audio226288$16(
+						Audio226288TrackCallback listener = 
+							new Audio226288TrackCallback(
 								this, 
 								audioItem);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -1507,8 +1507,8 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 					}
 				} else {
 					gettingTrackInfo = audioItem;
-					Audio226288$17 listener = 
-						new Audio226288$17(this, audioItem);
+					Audio226288TrackInfoListener listener = 
+						new Audio226288TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoLoader assetLoader = 
 							new AssetTrackInfoLoader(
@@ -1530,7 +1530,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio226288$18(this, audioItem));
+								uiHandler.post(new Audio226288FallbackRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1540,7 +1540,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 					}
 				}
 			} else if (uiHandler != null) {
-				uiHandler.post(new Audio226288$19(this));
+				uiHandler.post(new Audio226288ErrorRunnable(this));
 			}
 		}
 	}

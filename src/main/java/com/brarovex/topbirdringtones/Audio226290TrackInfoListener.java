@@ -3,12 +3,12 @@ package com.brarovex.topbirdringtones;
 /**
  * Callback for track info.
  */
-final class Audio226290$17 implements TrackInfoCallback {
+final class Audio226290TrackInfoListener implements TrackInfoCallback {
 
 	final Audio226290 audio;
 	final AudioItem audioItem;
 	
-	Audio226290$17(Audio226290 audio, AudioItem audioItem) {
+	Audio226290TrackInfoListener(Audio226290 audio, AudioItem audioItem) {
 		super();
 		this.audio = audio;
 		this.audioItem = audioItem;

@@ -2,10 +2,10 @@ package com.brarovex.topbirdringtones;
 
 import android.widget.Toast;
 
-final class Audio226288$19 implements Runnable {
+final class Audio226288ErrorRunnable implements Runnable {
     final Audio226288 outer;
 
-    Audio226288$19(Audio226288 activity) {
+    Audio226288ErrorRunnable(Audio226288 activity) {
         this.outer = activity;
     }
 

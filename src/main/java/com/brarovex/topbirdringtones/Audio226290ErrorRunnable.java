@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runnable for track error on UI thread.
  */
-final class Audio226290$19 implements Runnable {
+final class Audio226290ErrorRunnable implements Runnable {
 
     final Audio226290 audio;
 	
-	Audio226290$19(Audio226290 audio) {
+	Audio226290ErrorRunnable(Audio226290 audio) {
 		super();
 		this.audio = audio;
 	}

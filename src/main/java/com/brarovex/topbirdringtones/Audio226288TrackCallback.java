@@ -1,10 +1,10 @@
 package com.brarovex.topbirdringtones;
 
-final class Audio226288$16 implements MetadataFetchTask.ResultListener {
+final class Audio226288TrackCallback implements MetadataFetchTask.ResultListener {
     final Audio226288 outer;
     final AudioItem item;
 
-    Audio226288$16(Audio226288 activity, AudioItem audioItem) {
+    Audio226288TrackCallback(Audio226288 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.brarovex.topbirdringtones;
  * Fallback that shows only the item's own title and description, blanks every fetched field, then
  * opens dialog 2.
  */
-final class Audio226288$18 implements Runnable {
+final class Audio226288FallbackRunnable implements Runnable {
     final Audio226288 outer;
     final AudioItem item;
 
-    Audio226288$18(Audio226288 activity, AudioItem audioItem) {
+    Audio226288FallbackRunnable(Audio226288 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

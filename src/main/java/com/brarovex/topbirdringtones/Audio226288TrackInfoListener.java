@@ -1,10 +1,10 @@
 package com.brarovex.topbirdringtones;
 
-final class Audio226288$17 implements TrackInfoCallback {
+final class Audio226288TrackInfoListener implements TrackInfoCallback {
     final Audio226288 outer;
     final AudioItem item;
 
-    Audio226288$17(Audio226288 activity, AudioItem audioItem) {
+    Audio226288TrackInfoListener(Audio226288 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.brarovex.topbirdringtones;
 /**
  * Runnable for track info on UI thread.
  */
-final class Audio226290$18 implements Runnable {
+final class Audio226290FallbackRunnable implements Runnable {
 	final Audio226290 audio;
 	final AudioItem audioItem;
 
-	Audio226290$18(Audio226290 audio, AudioItem audioItem) {
+	Audio226290FallbackRunnable(Audio226290 audio, AudioItem audioItem) {
 		super();
 		this.audio = audio;
 		this.audioItem = audioItem;

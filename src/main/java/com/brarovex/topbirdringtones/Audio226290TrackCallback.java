@@ -3,12 +3,12 @@ package com.brarovex.topbirdringtones;
 /**
  * Result listener bound to one audio item. Track results are shown against that item.
  */
-final class Audio226290$16 implements MetadataFetchTask.ResultListener {
+final class Audio226290TrackCallback implements MetadataFetchTask.ResultListener {
 	
 	final Audio226290 audio;
 	final AudioItem audioItem;
 	
-	Audio226290$16(Audio226290 audio, AudioItem audioItem) {
+	Audio226290TrackCallback(Audio226290 audio, AudioItem audioItem) {
 		super();
 		this.audio = audio;
 		this.audioItem = audioItem;
