@@ -23,14 +23,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 1 derives the height from the width, 2 derives the width from
-        // the height, and 3 fits the drawable within both.
-        this.useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
-        this.useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
+        // The mode is a bit set: 1 derives the height from the width, 2 derives the width from the
+        // height, and 3 fits the drawable within both.
+        this.useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_ratioMode, 0) & 1) == 1);
+        this.useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_ratioMode, 0) & 2) == 2);
         // An id of -1 means there is no capping ancestor; both ratios default to 1.0.
-        this.ratioParentId = a.getResourceId(1, -1);
-        this.widthRatio = (double) a.getFloat(2, 1.0F);
-        this.heightRatio = (double) a.getFloat(3, 1.0F);
+        this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1.0F);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1.0F);
         a.recycle();
     }
 
@@ -40,11 +40,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         double widthSize = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
@@ -104,10 +99,9 @@ public class AspectRatioImageView extends ImageView {
                     // drawable in 400x300 gives min(2, 3) = 2, so 400x200 plus padding. abs keeps
                     // the scale positive if padding exceeds the spec size.
                     double scale = Math.min(Math.abs(widthSize / iw), Math.abs(heightSize / ih));
-                    // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before the int cast rounds to
-                    // the nearest pixel.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (iw * scale + 0.5D) + paddingWidth, 1073741824),
-                            MeasureSpec.makeMeasureSpec((int) (scale * ih + 0.5D) + paddingHeight, 1073741824));
+                    // Adding 0.5 before the int cast rounds to the nearest pixel.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (iw * scale + 0.5D) + paddingWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) (scale * ih + 0.5D) + paddingHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -118,7 +112,7 @@ public class AspectRatioImageView extends ImageView {
                     // 200 = 200, plus padding.
                     super.onMeasure(widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec((int) (widthSize * d.getIntrinsicHeight() / iw + 0.5D) + paddingHeight,
-                            1073741824));
+                            MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -128,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
                     // Width follows height: a 200x100 drawable with a height of 50 gets 200 * 50 /
                     // 100 = 100, plus padding.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (d.getIntrinsicWidth() * heightSize / ih + 0.5D)
-                            + paddingWidth, 1073741824), heightMeasureSpec);
+                            + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
