@@ -31,13 +31,9 @@ public class AndromoApplication extends AirBopApplication {
         resources = getResources();
         appContext = getApplicationContext();
         // Loads the shared instances early.
-        AppState state1 = AppState.Holder.INSTANCE;
-        AppState state2 = AppState.Holder.INSTANCE;
-        AppState state3 = AppState.Holder.INSTANCE;
-        AppState state4 = AppState.Holder.INSTANCE;
+        AppState state = AppState.Holder.INSTANCE;
         // The AppState holder is read before AppSetup.init() and the AppConfig holder after it.
         AppSetup.init();
-        AppConfig config1 = AppConfig.Holder.INSTANCE;
-        AppConfig config2 = AppConfig.Holder.INSTANCE;
+        AppConfig config = AppConfig.Holder.INSTANCE;
     }
 }
