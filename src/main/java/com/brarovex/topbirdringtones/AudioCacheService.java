@@ -47,8 +47,8 @@ public class AudioCacheService extends Service implements CacheSession {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String s = intent.getAction();
-            if ("com.brarovex.topbirdringtones.FileDownloader.broadcast.DOWNLOADING".equals(s)) {
+            final String action = intent.getAction();
+            if ("com.brarovex.topbirdringtones.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.brarovex.topbirdringtones.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (!cache.contains(fromUri)) { return; }
@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     AudioCacheService.this.sendBroadcast(downloadingIntent);
                 }
             }
-            if ("com.brarovex.topbirdringtones.FileDownloader.broadcast.DOWNLOADED".equals(s)) {
+            if ("com.brarovex.topbirdringtones.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.brarovex.topbirdringtones.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (!cache.contains(fromUri)) { return; }
@@ -82,13 +82,13 @@ public class AudioCacheService extends Service implements CacheSession {
                     downloadedIntent.putExtra("com.brarovex.topbirdringtones.extra.AUTOPLAY", play);
                     AudioCacheService.this.sendBroadcast(downloadedIntent);
                 }
-            } else if ("com.brarovex.topbirdringtones.FileDownloader.broadcast.CANCELLED".equals(s)) {
+            } else if ("com.brarovex.topbirdringtones.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.brarovex.topbirdringtones.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (!cache.contains(fromUri)) { return; }
                     cache.setState(fromUri, CacheState.CANCELLED);
                 }
-            } else if ("com.brarovex.topbirdringtones.FileDownloader.broadcast.ERROR".equals(s)) {
+            } else if ("com.brarovex.topbirdringtones.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.brarovex.topbirdringtones.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (!cache.contains(fromUri)) { return; }
@@ -118,8 +118,8 @@ public class AudioCacheService extends Service implements CacheSession {
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String s = intent.getAction();
-            if ("com.brarovex.topbirdringtones.AudioCacheSaver.broadcast.SAVED".equals(s)) {
+            final String action = intent.getAction();
+            if ("com.brarovex.topbirdringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.brarovex.topbirdringtones.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     Intent savedIntent = new Intent();
@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         pendingLoad = "";
                     }
                 }
-            } else if ("com.brarovex.topbirdringtones.AudioCacheSaver.broadcast.CANCELLED".equals(s)) {
+            } else if ("com.brarovex.topbirdringtones.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra("com.brarovex.topbirdringtones.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     AudioCacheService.this.broadcastCancelled(fileName);
@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         pendingLoad = "";
                     }
                 }
-            } else if ("com.brarovex.topbirdringtones.AudioCacheSaver.broadcast.ERROR".equals(s)) {
+            } else if ("com.brarovex.topbirdringtones.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra("com.brarovex.topbirdringtones.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     AudioCacheService.this.broadcastError();
@@ -169,8 +169,8 @@ public class AudioCacheService extends Service implements CacheSession {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String s = intent.getAction();
-            if ("com.brarovex.topbirdringtones.AudioCacheLoader.broadcast.LOADED".equals(s)) {
+            final String action = intent.getAction();
+            if ("com.brarovex.topbirdringtones.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.brarovex.topbirdringtones.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     // From now on, requestLoad saves to this name before switching to another
@@ -202,14 +202,14 @@ public class AudioCacheService extends Service implements CacheSession {
                     loading = false;
                     loadingFileName = "";
                 }
-            } else if ("com.brarovex.topbirdringtones.AudioCacheLoader.broadcast.CANCELLED".equals(s)) {
+            } else if ("com.brarovex.topbirdringtones.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra("com.brarovex.topbirdringtones.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     AudioCacheService.this.broadcastCancelled(fileName);
                     loading = false;
                     loadingFileName = "";
                 }
-            } else if ("com.brarovex.topbirdringtones.AudioCacheLoader.broadcast.ERROR".equals(s)) {
+            } else if ("com.brarovex.topbirdringtones.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra("com.brarovex.topbirdringtones.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     AudioCacheService.this.broadcastError();
@@ -600,7 +600,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (cache != null) {
             // The listener is detached so the map no longer calls back into this destroyed
             // service.
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
@@ -630,9 +630,7 @@ public class AudioCacheService extends Service implements CacheSession {
             intentFilter.addAction("com.brarovex.topbirdringtones.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerPrivateReceiver(downloaderReceiver, intentFilter);
-            }
+            registerPrivateReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.brarovex.topbirdringtones.AudioCacheSaver.broadcast.SAVED");
@@ -640,11 +638,9 @@ public class AudioCacheService extends Service implements CacheSession {
             intentFilter.addAction("com.brarovex.topbirdringtones.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerPrivateReceiver(saverReceiver, intentFilter);
-            	saving = false;
-            	savingFileName = "";
-            }
+            registerPrivateReceiver(saverReceiver, intentFilter);
+            saving = false;
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.brarovex.topbirdringtones.AudioCacheLoader.broadcast.LOADED");
@@ -652,11 +648,9 @@ public class AudioCacheService extends Service implements CacheSession {
             intentFilter.addAction("com.brarovex.topbirdringtones.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerPrivateReceiver(loaderReceiver, intentFilter);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerPrivateReceiver(loaderReceiver, intentFilter);
+            loading = false;
+            loadingFileName = "";
         }
     }
     
@@ -681,7 +675,6 @@ public class AudioCacheService extends Service implements CacheSession {
     @Override
     public IBinder onBind(Intent intent) {
         // A new ServiceBinder wrapping this instance is built on each bind.
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 }
