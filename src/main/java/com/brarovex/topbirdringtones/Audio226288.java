@@ -2043,7 +2043,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				// Compares with the playlist field, which both receiver callers have already set
 				// to newPlaylist. When the service holds that very instance, only its state is
 				// copied.
-				if (!servicePlaylist.isSameInstance((Object)playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// A service holding a different playlist keeps it, and the new list is not
 					// handed over.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -2129,7 +2129,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 					if (playlist != null) {
 						playlist.previous();
 						RecyclerView.Adapter adapter =
-							(RecyclerView.Adapter)recyclerView.getAdapter();
+							recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -2147,7 +2147,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 					if (playlist != null) {
 						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter =
-							(RecyclerView.Adapter)recyclerView.getAdapter();
+							recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -2657,7 +2657,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			(PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
 			audioItem = 
-				(AudioItem)adapter.getItem(position);
+				adapter.getItem(position);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
