@@ -2202,7 +2202,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			if (visibleIndex == -1) {
 				visibleIndex = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -2244,7 +2244,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		updateShuffleIndicator(shuffleMode);
 
 		SharedPreferences preferences = 
-			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", 0);
+			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2288,7 +2288,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		updateRepeatIndicator(repeatMode);
 
 		SharedPreferences preferences = 
-			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", 0);
+			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2621,7 +2621,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				}
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int visibleIndex = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -2690,7 +2690,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		Playlist.RepeatMode repeatMode = null;
 
 		SharedPreferences preferences = 
-			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", 0);
+			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(
 				preferences.getString("REPEAT_MODE", 
@@ -2717,7 +2717,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		Playlist.ShuffleMode shuffleMode = null;
 
 		SharedPreferences preferences = 
-			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", 0);
+			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(
 				preferences.getString("PLAYLIST_MODE", 
