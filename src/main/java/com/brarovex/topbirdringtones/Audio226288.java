@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2945,19 +2946,19 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		case 1:
 			if (grantResults.length > 0 && 
 				grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingTrackIndex, 1);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && 
 				grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingTrackIndex, 2);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && 
 				grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingTrackIndex, 4);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -3044,13 +3045,13 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			// Alarm is group 3 but ringtone type 4. getTypeLabel rejects 3, so the mapping has to
 			// happen here.
 			case 1:
-				setRingtone(pendingTrackIndex, 1);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(pendingTrackIndex, 2);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(pendingTrackIndex, 4);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -3080,7 +3081,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 							getString(R.string.unable_to_set_live_stream, 
 								getTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isTelephonyAvailable() && ringtoneType == 1) {
+					} else if (!isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(
 							Audio226288.this, 
 							R.string.unable_to_set_ringtone_on_wifi, 
@@ -3133,13 +3134,13 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private String getTypeLabel(int type) {
 		String label;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			label = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			label = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			label = getString(R.string.alarm_sound);
 			break;
 		default:
