@@ -19,8 +19,8 @@ final class Audio226288TrackCallback implements MetadataFetchTask.ResultListener
         // Only codes -3 and -1 keep the returned address in lastPageHtml; every other code
         // discards it.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.HTTP_ERROR:
+            case MetadataFetchTask.NOT_STATUS_PAGE:
                 outer.lastPageHtml = data;
         }
     }
