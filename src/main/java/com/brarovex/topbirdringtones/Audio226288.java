@@ -197,7 +197,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 
@@ -1403,21 +1403,21 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 							}
 						}
 
-						View audiocastHeading =
+						View shoutcastHeading =
 							trackInfoView.findViewById(R.id.shoutcast_heading);
-						View audiocastLine =
+						View shoutcastLine =
 							trackInfoView.findViewById(R.id.shoutcast_line);
 						TextView shoutcastText =
 						(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 							{
-								if (audiocastHeading != null) {
-									audiocastHeading.setVisibility(
+								if (shoutcastHeading != null) {
+									shoutcastHeading.setVisibility(
 										View.VISIBLE);
 								}
-								if (audiocastLine != null) {
-									audiocastLine.setVisibility(
+								if (shoutcastLine != null) {
+									shoutcastLine.setVisibility(
 										View.VISIBLE);
 								}
 								if (shoutcastText != null) {
@@ -1427,11 +1427,11 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 							}
 						} else {
 							{
-								if (audiocastHeading != null) {
-									audiocastHeading.setVisibility(View.GONE);
+								if (shoutcastHeading != null) {
+									shoutcastHeading.setVisibility(View.GONE);
 								}
-								if (audiocastLine != null) {
-									audiocastLine.setVisibility(View.GONE);
+								if (shoutcastLine != null) {
+									shoutcastLine.setVisibility(View.GONE);
 								}
 								if (shoutcastText != null) {
 									shoutcastText.setVisibility(View.GONE);
