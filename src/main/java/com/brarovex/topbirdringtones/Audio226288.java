@@ -1761,7 +1761,6 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				}
 			} else {
 				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
 				}
 			}
 
