@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -196,7 +197,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 
@@ -1402,21 +1403,21 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 							}
 						}
 
-						View audiocastHeading =
+						View shoutcastHeading =
 							trackInfoView.findViewById(R.id.shoutcast_heading);
-						View audiocastLine =
+						View shoutcastLine =
 							trackInfoView.findViewById(R.id.shoutcast_line);
 						TextView shoutcastText =
 						(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 							{
-								if (audiocastHeading != null) {
-									audiocastHeading.setVisibility(
+								if (shoutcastHeading != null) {
+									shoutcastHeading.setVisibility(
 										View.VISIBLE);
 								}
-								if (audiocastLine != null) {
-									audiocastLine.setVisibility(
+								if (shoutcastLine != null) {
+									shoutcastLine.setVisibility(
 										View.VISIBLE);
 								}
 								if (shoutcastText != null) {
@@ -1426,11 +1427,11 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 							}
 						} else {
 							{
-								if (audiocastHeading != null) {
-									audiocastHeading.setVisibility(View.GONE);
+								if (shoutcastHeading != null) {
+									shoutcastHeading.setVisibility(View.GONE);
 								}
-								if (audiocastLine != null) {
-									audiocastLine.setVisibility(View.GONE);
+								if (shoutcastLine != null) {
+									shoutcastLine.setVisibility(View.GONE);
 								}
 								if (shoutcastText != null) {
 									shoutcastText.setVisibility(View.GONE);
@@ -1760,7 +1761,6 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				}
 			} else {
 				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
 				}
 			}
 
@@ -2043,7 +2043,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				// Compares with the playlist field, which both receiver callers have already set
 				// to newPlaylist. When the service holds that very instance, only its state is
 				// copied.
-				if (!servicePlaylist.isSameInstance((Object)playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// A service holding a different playlist keeps it, and the new list is not
 					// handed over.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -2129,7 +2129,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 					if (playlist != null) {
 						playlist.previous();
 						RecyclerView.Adapter adapter =
-							(RecyclerView.Adapter)recyclerView.getAdapter();
+							recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -2147,7 +2147,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 					if (playlist != null) {
 						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter =
-							(RecyclerView.Adapter)recyclerView.getAdapter();
+							recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -2202,7 +2202,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			if (visibleIndex == -1) {
 				visibleIndex = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -2244,7 +2244,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		updateShuffleIndicator(shuffleMode);
 
 		SharedPreferences preferences = 
-			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", 0);
+			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2288,7 +2288,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		updateRepeatIndicator(repeatMode);
 
 		SharedPreferences preferences = 
-			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", 0);
+			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2621,7 +2621,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				}
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int visibleIndex = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -2657,7 +2657,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			(PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
 			audioItem = 
-				(AudioItem)adapter.getItem(position);
+				adapter.getItem(position);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -2690,7 +2690,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		Playlist.RepeatMode repeatMode = null;
 
 		SharedPreferences preferences = 
-			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", 0);
+			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(
 				preferences.getString("REPEAT_MODE", 
@@ -2717,7 +2717,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		Playlist.ShuffleMode shuffleMode = null;
 
 		SharedPreferences preferences = 
-			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", 0);
+			getSharedPreferences("com.brarovex.topbirdringtones.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(
 				preferences.getString("PLAYLIST_MODE", 
@@ -2945,19 +2945,19 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		case 1:
 			if (grantResults.length > 0 && 
 				grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingTrackIndex, 1);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && 
 				grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingTrackIndex, 2);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && 
 				grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingTrackIndex, 4);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -3044,13 +3044,13 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			// Alarm is group 3 but ringtone type 4. getTypeLabel rejects 3, so the mapping has to
 			// happen here.
 			case 1:
-				setRingtone(pendingTrackIndex, 1);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(pendingTrackIndex, 2);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(pendingTrackIndex, 4);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -3080,7 +3080,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 							getString(R.string.unable_to_set_live_stream, 
 								getTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isTelephonyAvailable() && ringtoneType == 1) {
+					} else if (!isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(
 							Audio226288.this, 
 							R.string.unable_to_set_ringtone_on_wifi, 
@@ -3133,13 +3133,13 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private String getTypeLabel(int type) {
 		String label;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			label = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			label = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			label = getString(R.string.alarm_sound);
 			break;
 		default:
