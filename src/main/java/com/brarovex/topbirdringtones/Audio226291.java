@@ -2908,7 +2908,7 @@ public class Audio226291 extends AndromoActivity
       PlaylistAdapter adapter = 
             (PlaylistAdapter) m_recyclerView.getAdapter();
       AudioItem audioItem = adapter != null ?
-            (AudioItem) adapter.getItem(trackIndex) : null;
+            adapter.getItem(trackIndex) : null;
 
       if (audioItem == null || m_audioService == null)
          return;
