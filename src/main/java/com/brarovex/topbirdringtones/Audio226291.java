@@ -362,7 +362,7 @@ public class Audio226291 extends AndromoActivity
       {
          contextMenu.setHeaderTitle(item.title);
          int groupId = 6; // track info
-         contextMenu.add(groupId, trackIndex, 0, 
+         contextMenu.add(groupId, trackIndex, Menu.NONE, 
                R.string.audio_context_menu_track_info);
       }
       else
@@ -371,22 +371,22 @@ public class Audio226291 extends AndromoActivity
       int groupId = 1; // ringtone
       // A ringtone can only be offered on devices with a telephony radio.
       if (m_ringtoneMenuEnabled && hasPhoneService())
-         contextMenu.add(groupId, trackIndex, 0, 
+         contextMenu.add(groupId, trackIndex, Menu.NONE, 
                R.string.audio_context_menu_ringtone);
 
       groupId = 2; // notification
       if (m_notificationMenuEnabled)
-         contextMenu.add(groupId, trackIndex, 0, 
+         contextMenu.add(groupId, trackIndex, Menu.NONE, 
             R.string.audio_context_menu_notification_sound);
 
       groupId = 3; // alarm
       if (m_alarmMenuEnabled)
-         contextMenu.add(groupId, trackIndex, 0, 
+         contextMenu.add(groupId, trackIndex, Menu.NONE, 
                R.string.audio_context_menu_alarm_sound);
 
       groupId = 4; // share
       if (m_shareMenuEnabled)
-         contextMenu.add(groupId, trackIndex, 0, 
+         contextMenu.add(groupId, trackIndex, Menu.NONE, 
             R.string.audio_context_menu_share);
    }
 
@@ -1641,7 +1641,8 @@ public class Audio226291 extends AndromoActivity
                         public void onError (String data, int code)
                         {
                            // A server without a status page is not asked again.
-                           if (code == -3 || code == -1)
+                           if (code == MetadataFetchTask.HTTP_ERROR ||
+                                 code == MetadataFetchTask.NOT_STATUS_PAGE)
                               lastErrorHtml = data;
                         }
                      };
@@ -3127,7 +3128,7 @@ public class Audio226291 extends AndromoActivity
       if (m_layoutManager == null)
          return;
       int index = m_layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1)
+      if (index == RecyclerView.NO_POSITION)
          index = 0;
       SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
       if (sp != null)

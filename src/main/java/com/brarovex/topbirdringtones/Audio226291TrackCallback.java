@@ -20,8 +20,8 @@ final class Audio226291TrackCallback implements MetadataFetchTask.ResultListener
 		// Only callback statuses -3 and -1 keep the address in lastErrorHtml. Every other status
 		// is ignored.
 		switch (callbackStatus) {
-	    case -3:
-	    case -1:
+	    case MetadataFetchTask.HTTP_ERROR:
+	    case MetadataFetchTask.NOT_STATUS_PAGE:
 	    	owner.lastErrorHtml = appError;
 	    	break;
 	    default:
