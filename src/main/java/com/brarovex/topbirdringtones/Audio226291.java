@@ -2817,33 +2817,33 @@ public class Audio226291 extends AndromoActivity
                // untouched.
                if (!currentServicePlaylist.matches(newServicePlaylist))
                   return;
-               int savedItem = currentServicePlaylist
+               int savedIndex = currentServicePlaylist
                      .getCurrentIndex();
                // -1 means nothing selected; a selection that no longer points at the now-playing
                // item is treated the same way.
-               if (savedItem == -1 || 
+               if (savedIndex == -1 || 
                    !AudioItem.areSame(currentServicePlaylist
-                        .getItem(savedItem), 
+                        .getItem(savedIndex), 
                         m_audioService.getCurrentItem()))
                {
                   // The selected items don't match. Try to find the
                   // currently playing item.
-                  AudioItem npi = m_audioService.getCurrentItem();
-                  if (npi != null)
+                  AudioItem nowPlayingItem = m_audioService.getCurrentItem();
+                  if (nowPlayingItem != null)
                   {
-                     savedItem = newServicePlaylist.indexOf(npi);
-                     if (savedItem == -1)
+                     savedIndex = newServicePlaylist.indexOf(nowPlayingItem);
+                     if (savedIndex == -1)
                      {
-                        savedItem = 
-                           newServicePlaylist.indexOfUri(npi.uri);
+                        savedIndex = 
+                           newServicePlaylist.indexOfUri(nowPlayingItem.uri);
                      }
                   }
                   else
-                     savedItem = -1;
+                     savedIndex = -1;
                }
                // Only a found index is applied; -1 leaves the new list's own selection in place.
-               if (newServicePlaylist.isValidIndex(savedItem))
-                  newServicePlaylist.setCurrentIndex(savedItem);
+               if (newServicePlaylist.isValidIndex(savedIndex))
+                  newServicePlaylist.setCurrentIndex(savedIndex);
             }
             // Copies the live player state so the list shows the track as playing or paused, not
             // idle.
