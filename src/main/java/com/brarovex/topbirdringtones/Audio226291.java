@@ -173,12 +173,12 @@ public class Audio226291 extends AndromoActivity
          else if ("com.brarovex.topbirdringtones.Audio226291.PlaylistManager.broadcast.ERROR".equals(action))
          {
             String field = "com.brarovex.topbirdringtones.PlaylistManager.extra.STATUS";
-            String s = intent.getStringExtra(field);
-            if (s != null)
+            String statusName = intent.getStringExtra(field);
+            if (statusName != null)
             {
                // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
                // constant.
-               PlaylistStatus status = PlaylistStatus.valueOf(s);
+               PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                switch (status)
                {
                   case ERROR_EXPANDING:
@@ -293,13 +293,13 @@ public class Audio226291 extends AndromoActivity
             }
             else
             {
-               String stopped = 
+               String noTrack = 
                      getString(R.string.no_track);
                // While stopped, the title stays blank rather than showing the last track's text,
                // unless the no-track message is already shown.
                if (m_audioService != null &&
                      m_audioService.getState() == PlayerState.Stopped &&
-                     statusText != null && !statusText.equals(stopped))
+                     statusText != null && !statusText.equals(noTrack))
                {
                   text = "";
                }
@@ -1629,7 +1629,7 @@ public class Audio226291 extends AndromoActivity
                if (isNewErrorHtml(item.uri))
                {
                   trackInfoItem = item;
-                  MetadataFetchTask.ResultListener parser = new MetadataFetchTask.ResultListener()
+                  MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
                      {
                         @Override
                         public void onStreamInfo (ShoutcastInfo info)
@@ -1646,7 +1646,7 @@ public class Audio226291 extends AndromoActivity
                               lastErrorHtml = data;
                         }
                      };
-                  MetadataFetchTask fetchTask = new MetadataFetchTask(parser);
+                  MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                   trackInfoTask = fetchTask;
                   fetchTask.execute(new String[] { item.uri });
                }
@@ -1658,7 +1658,7 @@ public class Audio226291 extends AndromoActivity
             else
             {
                trackInfoItem = item;
-               TrackInfoCallback parser = new TrackInfoCallback()
+               TrackInfoCallback listener = new TrackInfoCallback()
                   {
                      @Override
                      public void onTrackInfo (final TrackInfo info)
@@ -1691,7 +1691,7 @@ public class Audio226291 extends AndromoActivity
                   };
                if (item.isAsset())
                {
-                  AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(parser);
+                  AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(listener);
                   trackInfoTask = assetLoader;
                   try
                   {
@@ -1727,7 +1727,7 @@ public class Audio226291 extends AndromoActivity
                }
                else
                {
-                  LocalTrackInfoLoader localLoader = new LocalTrackInfoLoader(parser);
+                  LocalTrackInfoLoader localLoader = new LocalTrackInfoLoader(listener);
                   trackInfoTask = localLoader;
                   localLoader.execute(new String[] { item.uri });
                }
@@ -2037,27 +2037,27 @@ public class Audio226291 extends AndromoActivity
 
    private void applyColorTheme(int iconBlendColor)
    {
-      int iconBlendTheme;
+      int toolbarThemeResId;
       // -1 takes the active colour from the theme's accent, with the 0xDFFFFFFF default kept when
       // no toolbar theme is set. Shuffle and repeat start in the inactive colour; their update
       // methods recolour them per mode.
       if (iconBlendColor == -1)
       {
-         iconBlendTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
-         if (iconBlendTheme != 0)
+         toolbarThemeResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+         if (toolbarThemeResId != 0)
          {
             m_activeColor = ThemeColors.getContrastColor(
-                  ThemeColors.getThemeColor(this, iconBlendTheme));
+                  ThemeColors.getThemeColor(this, toolbarThemeResId));
          }
       }
       else
          m_activeColor = iconBlendColor;
       m_inactiveColor = m_activeColor;
-      iconBlendTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
-      if (iconBlendTheme != 0)
+      toolbarThemeResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+      if (toolbarThemeResId != 0)
       {
          m_inactiveColor = ThemeColors.getMutedColor(
-               ThemeColors.getThemeColor(this, iconBlendTheme), m_activeColor);
+               ThemeColors.getThemeColor(this, toolbarThemeResId), m_activeColor);
       }
       ImageView playImage = (ImageView) findViewById(R.id.play);
       if (playImage != null)
