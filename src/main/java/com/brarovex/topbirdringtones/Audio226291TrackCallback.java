@@ -16,13 +16,13 @@ final class Audio226291TrackCallback implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String appError, int callbackStatus) {
+	public final void onError(String data, int callbackStatus) {
 		// Only callback statuses -3 and -1 keep the address in lastErrorHtml. Every other status
 		// is ignored.
 		switch (callbackStatus) {
 	    case MetadataFetchTask.HTTP_ERROR:
 	    case MetadataFetchTask.NOT_STATUS_PAGE:
-	    	owner.lastErrorHtml = appError;
+	    	owner.lastErrorHtml = data;
 	    	break;
 	    default:
 	    	break;
