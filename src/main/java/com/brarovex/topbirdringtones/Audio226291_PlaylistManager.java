@@ -175,7 +175,7 @@ public class Audio226291_PlaylistManager extends IntentService {
             	// playlist mid-expansion.
             	Playlist oldPlaylist = currentPlaylist;
             	if (oldPlaylist != null) {
-            		String oldPlaylistName = oldPlaylist.id;
+            		String oldPlaylistId = oldPlaylist.id;
 	            	// All four extras must carry string array resource ids.
 	            	int trackFilesResId = intent.getIntExtra(
 	            			"com.brarovex.topbirdringtones.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -193,7 +193,7 @@ public class Audio226291_PlaylistManager extends IntentService {
 	            			&& intent.getBooleanExtra("com.brarovex.topbirdringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 	            	if (cancelled) {
 	    	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, oldPlaylistName);
+	            		broadcastError(null, oldPlaylistId);
 	            		// Reported once, with nothing expanded to check below.
 	            		return;
 	            	} else {	
@@ -227,7 +227,7 @@ public class Audio226291_PlaylistManager extends IntentService {
 	            	// Cancellation wins even if expand returned a playlist.
 	            	if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, oldPlaylistName);
+	            		broadcastError(null, oldPlaylistId);
 	            	} else if (expandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	            		broadcastPlaylistExpanded(expandedPlaylist);
@@ -238,7 +238,7 @@ public class Audio226291_PlaylistManager extends IntentService {
 	            		}
 	            	} else {
 		            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            		broadcastError(null, oldPlaylistName);
+	            		broadcastError(null, oldPlaylistId);
             		}
             	} else {
 	            	// There is no current playlist to expand, so the error broadcast carries
