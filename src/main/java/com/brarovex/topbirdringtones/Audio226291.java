@@ -788,7 +788,7 @@ public class Audio226291 extends AndromoActivity
    {
       boolean selected = false;
 
-      // The item id is the track index set in onCreateTrackContextMenu; -1 marks items that did
+      // The item id is the track index set in onCreateItemContextMenu; -1 marks items that did
       // not come from there.
       int position = item.getItemId();
       if (position != -1)
