@@ -173,12 +173,12 @@ public class Audio226291 extends AndromoActivity
          else if ("com.brarovex.topbirdringtones.Audio226291.PlaylistManager.broadcast.ERROR".equals(action))
          {
             String field = "com.brarovex.topbirdringtones.PlaylistManager.extra.STATUS";
-            String s = intent.getStringExtra(field);
-            if (s != null)
+            String statusName = intent.getStringExtra(field);
+            if (statusName != null)
             {
                // valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
                // constant.
-               PlaylistStatus status = PlaylistStatus.valueOf(s);
+               PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                switch (status)
                {
                   case ERROR_EXPANDING:
@@ -293,13 +293,13 @@ public class Audio226291 extends AndromoActivity
             }
             else
             {
-               String stopped = 
+               String noTrack = 
                      getString(R.string.no_track);
                // While stopped, the title stays blank rather than showing the last track's text,
                // unless the no-track message is already shown.
                if (m_audioService != null &&
                      m_audioService.getState() == PlayerState.Stopped &&
-                     statusText != null && !statusText.equals(stopped))
+                     statusText != null && !statusText.equals(noTrack))
                {
                   text = "";
                }
@@ -362,7 +362,7 @@ public class Audio226291 extends AndromoActivity
       {
          contextMenu.setHeaderTitle(item.title);
          int groupId = 6; // track info
-         contextMenu.add(groupId, trackIndex, 0, 
+         contextMenu.add(groupId, trackIndex, Menu.NONE, 
                R.string.audio_context_menu_track_info);
       }
       else
@@ -371,22 +371,22 @@ public class Audio226291 extends AndromoActivity
       int groupId = 1; // ringtone
       // A ringtone can only be offered on devices with a telephony radio.
       if (m_ringtoneMenuEnabled && hasPhoneService())
-         contextMenu.add(groupId, trackIndex, 0, 
+         contextMenu.add(groupId, trackIndex, Menu.NONE, 
                R.string.audio_context_menu_ringtone);
 
       groupId = 2; // notification
       if (m_notificationMenuEnabled)
-         contextMenu.add(groupId, trackIndex, 0, 
+         contextMenu.add(groupId, trackIndex, Menu.NONE, 
             R.string.audio_context_menu_notification_sound);
 
       groupId = 3; // alarm
       if (m_alarmMenuEnabled)
-         contextMenu.add(groupId, trackIndex, 0, 
+         contextMenu.add(groupId, trackIndex, Menu.NONE, 
                R.string.audio_context_menu_alarm_sound);
 
       groupId = 4; // share
       if (m_shareMenuEnabled)
-         contextMenu.add(groupId, trackIndex, 0, 
+         contextMenu.add(groupId, trackIndex, Menu.NONE, 
             R.string.audio_context_menu_share);
    }
 
@@ -788,7 +788,7 @@ public class Audio226291 extends AndromoActivity
    {
       boolean selected = false;
 
-      // The item id is the track index set in onCreateTrackContextMenu; -1 marks items that did
+      // The item id is the track index set in onCreateItemContextMenu; -1 marks items that did
       // not come from there.
       int position = item.getItemId();
       if (position != -1)
@@ -1629,7 +1629,7 @@ public class Audio226291 extends AndromoActivity
                if (isNewErrorHtml(item.uri))
                {
                   trackInfoItem = item;
-                  MetadataFetchTask.ResultListener parser = new MetadataFetchTask.ResultListener()
+                  MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener()
                      {
                         @Override
                         public void onStreamInfo (ShoutcastInfo info)
@@ -1641,11 +1641,12 @@ public class Audio226291 extends AndromoActivity
                         public void onError (String data, int code)
                         {
                            // A server without a status page is not asked again.
-                           if (code == -3 || code == -1)
+                           if (code == MetadataFetchTask.HTTP_ERROR ||
+                                 code == MetadataFetchTask.NOT_STATUS_PAGE)
                               lastErrorHtml = data;
                         }
                      };
-                  MetadataFetchTask fetchTask = new MetadataFetchTask(parser);
+                  MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                   trackInfoTask = fetchTask;
                   fetchTask.execute(new String[] { item.uri });
                }
@@ -1657,7 +1658,7 @@ public class Audio226291 extends AndromoActivity
             else
             {
                trackInfoItem = item;
-               TrackInfoCallback parser = new TrackInfoCallback()
+               TrackInfoCallback listener = new TrackInfoCallback()
                   {
                      @Override
                      public void onTrackInfo (final TrackInfo info)
@@ -1690,7 +1691,7 @@ public class Audio226291 extends AndromoActivity
                   };
                if (item.isAsset())
                {
-                  AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(parser);
+                  AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(listener);
                   trackInfoTask = assetLoader;
                   try
                   {
@@ -1726,7 +1727,7 @@ public class Audio226291 extends AndromoActivity
                }
                else
                {
-                  LocalTrackInfoLoader localLoader = new LocalTrackInfoLoader(parser);
+                  LocalTrackInfoLoader localLoader = new LocalTrackInfoLoader(listener);
                   trackInfoTask = localLoader;
                   localLoader.execute(new String[] { item.uri });
                }
@@ -2036,27 +2037,27 @@ public class Audio226291 extends AndromoActivity
 
    private void applyColorTheme(int iconBlendColor)
    {
-      int iconBlendTheme;
+      int toolbarThemeResId;
       // -1 takes the active colour from the theme's accent, with the 0xDFFFFFFF default kept when
       // no toolbar theme is set. Shuffle and repeat start in the inactive colour; their update
       // methods recolour them per mode.
       if (iconBlendColor == -1)
       {
-         iconBlendTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
-         if (iconBlendTheme != 0)
+         toolbarThemeResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+         if (toolbarThemeResId != 0)
          {
             m_activeColor = ThemeColors.getContrastColor(
-                  ThemeColors.getThemeColor(this, iconBlendTheme));
+                  ThemeColors.getThemeColor(this, toolbarThemeResId));
          }
       }
       else
          m_activeColor = iconBlendColor;
       m_inactiveColor = m_activeColor;
-      iconBlendTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
-      if (iconBlendTheme != 0)
+      toolbarThemeResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+      if (toolbarThemeResId != 0)
       {
          m_inactiveColor = ThemeColors.getMutedColor(
-               ThemeColors.getThemeColor(this, iconBlendTheme), m_activeColor);
+               ThemeColors.getThemeColor(this, toolbarThemeResId), m_activeColor);
       }
       ImageView playImage = (ImageView) findViewById(R.id.play);
       if (playImage != null)
@@ -2816,33 +2817,33 @@ public class Audio226291 extends AndromoActivity
                // untouched.
                if (!currentServicePlaylist.matches(newServicePlaylist))
                   return;
-               int savedItem = currentServicePlaylist
+               int savedIndex = currentServicePlaylist
                      .getCurrentIndex();
                // -1 means nothing selected; a selection that no longer points at the now-playing
                // item is treated the same way.
-               if (savedItem == -1 || 
+               if (savedIndex == -1 || 
                    !AudioItem.areSame(currentServicePlaylist
-                        .getItem(savedItem), 
+                        .getItem(savedIndex), 
                         m_audioService.getCurrentItem()))
                {
                   // The selected items don't match. Try to find the
                   // currently playing item.
-                  AudioItem npi = m_audioService.getCurrentItem();
-                  if (npi != null)
+                  AudioItem nowPlayingItem = m_audioService.getCurrentItem();
+                  if (nowPlayingItem != null)
                   {
-                     savedItem = newServicePlaylist.indexOf(npi);
-                     if (savedItem == -1)
+                     savedIndex = newServicePlaylist.indexOf(nowPlayingItem);
+                     if (savedIndex == -1)
                      {
-                        savedItem = 
-                           newServicePlaylist.indexOfUri(npi.uri);
+                        savedIndex = 
+                           newServicePlaylist.indexOfUri(nowPlayingItem.uri);
                      }
                   }
                   else
-                     savedItem = -1;
+                     savedIndex = -1;
                }
                // Only a found index is applied; -1 leaves the new list's own selection in place.
-               if (newServicePlaylist.isValidIndex(savedItem))
-                  newServicePlaylist.setCurrentIndex(savedItem);
+               if (newServicePlaylist.isValidIndex(savedIndex))
+                  newServicePlaylist.setCurrentIndex(savedIndex);
             }
             // Copies the live player state so the list shows the track as playing or paused, not
             // idle.
@@ -2908,7 +2909,7 @@ public class Audio226291 extends AndromoActivity
       PlaylistAdapter adapter = 
             (PlaylistAdapter) m_recyclerView.getAdapter();
       AudioItem audioItem = adapter != null ?
-            (AudioItem) adapter.getItem(trackIndex) : null;
+            adapter.getItem(trackIndex) : null;
 
       if (audioItem == null || m_audioService == null)
          return;
@@ -3127,7 +3128,7 @@ public class Audio226291 extends AndromoActivity
       if (m_layoutManager == null)
          return;
       int index = m_layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1)
+      if (index == RecyclerView.NO_POSITION)
          index = 0;
       SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
       if (sp != null)
