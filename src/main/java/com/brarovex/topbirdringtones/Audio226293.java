@@ -456,7 +456,7 @@ public class Audio226293 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cachePendingTask = null;
 		}
@@ -1209,8 +1209,8 @@ public class Audio226293 extends AndromoActivity implements
 								fileAssetPath = assetFolder + "/" + fileAssetPath;
 							}
 							loader.execute(new AssetFileDescriptor[]{getAssets().openFd(fileAssetPath)});
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -1506,12 +1506,12 @@ public class Audio226293 extends AndromoActivity implements
                                     cacheService.startDownload(cacheTrack.uri, false,
                                             true);
                                 } else {
-                                    Intent localIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    localIntent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI",
                                             cacheTrack.uri);
-                                    localIntent.putExtra("com.brarovex.topbirdringtones.extra.AUTOPLAY", true);
-                                    startService(localIntent);
+                                    downloadIntent.putExtra("com.brarovex.topbirdringtones.extra.AUTOPLAY", true);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1529,12 +1529,12 @@ public class Audio226293 extends AndromoActivity implements
                                     cacheService.startDownload(cacheTrack.uri, false,
                                             false);
                                 } else {
-                                    Intent localIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    localIntent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI",
                                             cacheTrack.uri);
-                                    localIntent.putExtra("com.brarovex.topbirdringtones.extra.AUTOPLAY", false);
-                                    startService(localIntent);
+                                    downloadIntent.putExtra("com.brarovex.topbirdringtones.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -1628,11 +1628,11 @@ public class Audio226293 extends AndromoActivity implements
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(deleteTrack.uri);
                             } else {
-                                Intent localIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI",
+                                deleteIntent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI",
                                         deleteTrack.uri);
-                                startService(localIntent);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -2171,10 +2171,10 @@ public class Audio226293 extends AndromoActivity implements
 
 		if (!serviceBound && !serviceBindPending) {
 			serviceBindPending = true;
-			Intent i2 = new Intent("com.brarovex.topbirdringtones.audio.action.START", null, this,
+			Intent playerIntent = new Intent("com.brarovex.topbirdringtones.audio.action.START", null, this,
 					AudioService.class);
-			i2.putExtra("com.brarovex.topbirdringtones.extra.PLAYER_TYPE", 0);
-			bindService(i2, playerConnection, Context.BIND_AUTO_CREATE);
+			playerIntent.putExtra("com.brarovex.topbirdringtones.extra.PLAYER_TYPE", 0);
+			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
