@@ -72,7 +72,7 @@ public class Audio226293 extends AndromoActivity implements
 	 * -1 means not yet assigned; onCreate fills it in once, and the share text uses it for the
 	 * station name.
 	 */
-	int accentColor = -1;
+	int stationIndex = -1;
 
 	/* Services */
 	private AudioServiceReceiver audioReceiver;
@@ -707,8 +707,8 @@ public class Audio226293 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// True when a metadata fetch was running or the info dialog was open at the time the
@@ -1356,7 +1356,7 @@ public class Audio226293 extends AndromoActivity implements
 					trackLabel = buildTrackLabel(currentTrack);
 				}
 				if (trackLabel.length() == 0) {
-					trackLabel = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					trackLabel = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1465,7 +1465,7 @@ public class Audio226293 extends AndromoActivity implements
                                 String trackLabel = buildTrackLabel(shareTrack);
                                 if (trackLabel.length() == 0) {
                                     trackLabel =
-                                            getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                            getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
