@@ -16,13 +16,13 @@ final class Audio226293TrackCallback implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String appError, int callbackStatus) {
+	public final void onError(String data, int callbackStatus) {
 		// Only callback statuses -3 and -1 keep the address in lastHtml. Every other status is
 		// ignored.
 		switch (callbackStatus) {
 	    case -3:
 	    case -1:
-	    	owner.lastHtml = appError;
+	    	owner.lastHtml = data;
 	    	break;
 	    default:
 	    	break;
