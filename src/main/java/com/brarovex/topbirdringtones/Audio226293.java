@@ -1178,7 +1178,7 @@ public class Audio226293 extends AndromoActivity implements
 							@Override
 							public void onError(String data, int code) {
 								// A server without a status page is not asked again.
-								if (code == -3 || code == -1) {
+								if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_STATUS_PAGE) {
 									lastHtml = data;
 								}
 							}

@@ -17,11 +17,11 @@ final class Audio226293TrackCallback implements MetadataFetchTask.ResultListener
 
 	@Override
 	public final void onError(String data, int callbackStatus) {
-		// Only callback statuses -3 and -1 keep the address in lastHtml. Every other status is
-		// ignored.
+		// Only callback statuses HTTP_ERROR and NOT_STATUS_PAGE keep the address in lastHtml. Every
+		// other status is ignored.
 		switch (callbackStatus) {
-	    case -3:
-	    case -1:
+	    case MetadataFetchTask.HTTP_ERROR:
+	    case MetadataFetchTask.NOT_STATUS_PAGE:
 	    	owner.lastHtml = data;
 	    	break;
 	    default:
