@@ -1698,18 +1698,17 @@ public class Audio226293 extends AndromoActivity implements
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									// -1 is DialogInterface.BUTTON_POSITIVE; the stored code is
-									// sent as the request code so the result can be matched to the
-									// ringtone type.
-									case -1:
+									// The stored code is sent as the request code so the result can
+									// be matched to the ringtone type.
+									case DialogInterface.BUTTON_POSITIVE:
 										// Request the permission
 										ActivityCompat.requestPermissions(Audio226293.this, new String[]
 														{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												Audio226293.this.pendingRequestCode);
 										break;
-									// -2 is DialogInterface.BUTTON_NEGATIVE; every path other than
-									// the positive button drops the pending operation.
-									case -2:
+									// Every path other than the positive button drops the pending
+									// operation.
+									case DialogInterface.BUTTON_NEGATIVE:
 										// Cancelled
 										Audio226293.this.pendingRequestCode = -1;
 										Audio226293.this.pendingTrackIndex = -1;
@@ -2599,7 +2598,7 @@ public class Audio226293 extends AndromoActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent openSettingsIntent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 Uri uri = Uri.parse("package:com.brarovex.topbirdringtones");
@@ -2607,7 +2606,7 @@ public class Audio226293 extends AndromoActivity implements
                                 startActivityForResult(openSettingsIntent, 50);
                             }
                             break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 // Cancelled
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
