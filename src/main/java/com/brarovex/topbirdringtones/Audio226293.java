@@ -1655,23 +1655,23 @@ public class Audio226293 extends AndromoActivity implements
 			AudioItem currentTrack = playlist.getItem(trackIndex);
 			if (currentTrack != null) {
 				menu.setHeaderTitle(currentTrack.title);
-                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneMenuEnabled) {
 				if (hasTelephony()) {
-					menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
