@@ -1877,7 +1877,7 @@ public class Audio226293 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem selectedTrack = null;
 		if (adapter != null) {
-			selectedTrack = (AudioItem) adapter.getItem(trackIndex);
+			selectedTrack = adapter.getItem(trackIndex);
 		}
 		if (selectedTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2669,7 +2669,7 @@ public class Audio226293 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.init();
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.matches(playlistToUse)) {
 						return;
 					}
