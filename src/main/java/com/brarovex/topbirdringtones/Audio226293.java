@@ -170,8 +170,7 @@ public class Audio226293 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = themeHelper.check(this, "material");
-		return reachable;
+		return themeHelper.check(this, "material");
 	}
 
 	@Override
@@ -2018,9 +2017,8 @@ public class Audio226293 extends AndromoActivity implements
 	 * player is in.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlayingThisPlaylist = audioService != null && playlist != null &&
+		return audioService != null && playlist != null &&
 				playlist.matches(audioService.getPlaylist());
-		return isPlayingThisPlaylist;
 	}
 
 	/**
@@ -2558,8 +2556,7 @@ public class Audio226293 extends AndromoActivity implements
 				title = "";
 			}
 		}
-		String message = getString(R.string.listening_to, title);
-		return message;
+		return getString(R.string.listening_to, title);
 	}
 
 	@Override
@@ -2825,8 +2822,7 @@ public class Audio226293 extends AndromoActivity implements
 	 * A null uri never counts as new.
 	 */
 	private boolean isNewHtml(String uri) {
-		boolean newUri = uri != null && !uri.equals(lastHtml);
-		return newUri;
+		return uri != null && !uri.equals(lastHtml);
 	}
 
 	/**
