@@ -72,7 +72,7 @@ public class Audio226293 extends AndromoActivity implements
 	 * -1 means not yet assigned; onCreate fills it in once, and the share text uses it for the
 	 * station name.
 	 */
-	int accentColor = -1;
+	int stationIndex = -1;
 
 	/* Services */
 	private AudioServiceReceiver audioReceiver;
@@ -170,8 +170,7 @@ public class Audio226293 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = themeHelper.check(this, "material");
-		return reachable;
+		return themeHelper.check(this, "material");
 	}
 
 	@Override
@@ -456,7 +455,7 @@ public class Audio226293 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cachePendingTask = null;
 		}
@@ -707,8 +706,8 @@ public class Audio226293 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// True when a metadata fetch was running or the info dialog was open at the time the
@@ -1178,7 +1177,7 @@ public class Audio226293 extends AndromoActivity implements
 							@Override
 							public void onError(String data, int code) {
 								// A server without a status page is not asked again.
-								if (code == -3 || code == -1) {
+								if (code == MetadataFetchTask.HTTP_ERROR || code == MetadataFetchTask.NOT_STATUS_PAGE) {
 									lastHtml = data;
 								}
 							}
@@ -1209,8 +1208,8 @@ public class Audio226293 extends AndromoActivity implements
 								fileAssetPath = assetFolder + "/" + fileAssetPath;
 							}
 							loader.execute(new AssetFileDescriptor[]{getAssets().openFd(fileAssetPath)});
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -1356,7 +1355,7 @@ public class Audio226293 extends AndromoActivity implements
 					trackLabel = buildTrackLabel(currentTrack);
 				}
 				if (trackLabel.length() == 0) {
-					trackLabel = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					trackLabel = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1465,7 +1464,7 @@ public class Audio226293 extends AndromoActivity implements
                                 String trackLabel = buildTrackLabel(shareTrack);
                                 if (trackLabel.length() == 0) {
                                     trackLabel =
-                                            getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                            getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1506,12 +1505,12 @@ public class Audio226293 extends AndromoActivity implements
                                     cacheService.startDownload(cacheTrack.uri, false,
                                             true);
                                 } else {
-                                    Intent localIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    localIntent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI",
                                             cacheTrack.uri);
-                                    localIntent.putExtra("com.brarovex.topbirdringtones.extra.AUTOPLAY", true);
-                                    startService(localIntent);
+                                    downloadIntent.putExtra("com.brarovex.topbirdringtones.extra.AUTOPLAY", true);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1529,12 +1528,12 @@ public class Audio226293 extends AndromoActivity implements
                                     cacheService.startDownload(cacheTrack.uri, false,
                                             false);
                                 } else {
-                                    Intent localIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    localIntent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI",
                                             cacheTrack.uri);
-                                    localIntent.putExtra("com.brarovex.topbirdringtones.extra.AUTOPLAY", false);
-                                    startService(localIntent);
+                                    downloadIntent.putExtra("com.brarovex.topbirdringtones.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -1628,11 +1627,11 @@ public class Audio226293 extends AndromoActivity implements
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(deleteTrack.uri);
                             } else {
-                                Intent localIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.brarovex.topbirdringtones.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                localIntent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI",
+                                deleteIntent.putExtra("com.brarovex.topbirdringtones.extra.FROM_URI",
                                         deleteTrack.uri);
-                                startService(localIntent);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1655,23 +1654,23 @@ public class Audio226293 extends AndromoActivity implements
 			AudioItem currentTrack = playlist.getItem(trackIndex);
 			if (currentTrack != null) {
 				menu.setHeaderTitle(currentTrack.title);
-                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneMenuEnabled) {
 				if (hasTelephony()) {
-					menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1698,18 +1697,17 @@ public class Audio226293 extends AndromoActivity implements
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									// -1 is DialogInterface.BUTTON_POSITIVE; the stored code is
-									// sent as the request code so the result can be matched to the
-									// ringtone type.
-									case -1:
+									// The stored code is sent as the request code so the result can
+									// be matched to the ringtone type.
+									case DialogInterface.BUTTON_POSITIVE:
 										// Request the permission
 										ActivityCompat.requestPermissions(Audio226293.this, new String[]
 														{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												Audio226293.this.pendingRequestCode);
 										break;
-									// -2 is DialogInterface.BUTTON_NEGATIVE; every path other than
-									// the positive button drops the pending operation.
-									case -2:
+									// Every path other than the positive button drops the pending
+									// operation.
+									case DialogInterface.BUTTON_NEGATIVE:
 										// Cancelled
 										Audio226293.this.pendingRequestCode = -1;
 										Audio226293.this.pendingTrackIndex = -1;
@@ -1878,7 +1876,7 @@ public class Audio226293 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		AudioItem selectedTrack = null;
 		if (adapter != null) {
-			selectedTrack = (AudioItem) adapter.getItem(trackIndex);
+			selectedTrack = adapter.getItem(trackIndex);
 		}
 		if (selectedTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2019,9 +2017,8 @@ public class Audio226293 extends AndromoActivity implements
 	 * player is in.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlayingThisPlaylist = audioService != null && playlist != null &&
+		return audioService != null && playlist != null &&
 				playlist.matches(audioService.getPlaylist());
-		return isPlayingThisPlaylist;
 	}
 
 	/**
@@ -2171,10 +2168,10 @@ public class Audio226293 extends AndromoActivity implements
 
 		if (!serviceBound && !serviceBindPending) {
 			serviceBindPending = true;
-			Intent i2 = new Intent("com.brarovex.topbirdringtones.audio.action.START", null, this,
+			Intent playerIntent = new Intent("com.brarovex.topbirdringtones.audio.action.START", null, this,
 					AudioService.class);
-			i2.putExtra("com.brarovex.topbirdringtones.extra.PLAYER_TYPE", 0);
-			bindService(i2, playerConnection, Context.BIND_AUTO_CREATE);
+			playerIntent.putExtra("com.brarovex.topbirdringtones.extra.PLAYER_TYPE", 0);
+			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -2559,8 +2556,7 @@ public class Audio226293 extends AndromoActivity implements
 				title = "";
 			}
 		}
-		String message = getString(R.string.listening_to, title);
-		return message;
+		return getString(R.string.listening_to, title);
 	}
 
 	@Override
@@ -2599,7 +2595,7 @@ public class Audio226293 extends AndromoActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent openSettingsIntent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 Uri uri = Uri.parse("package:com.brarovex.topbirdringtones");
@@ -2607,7 +2603,7 @@ public class Audio226293 extends AndromoActivity implements
                                 startActivityForResult(openSettingsIntent, 50);
                             }
                             break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 // Cancelled
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -2670,7 +2666,7 @@ public class Audio226293 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.init();
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.matches(playlistToUse)) {
 						return;
 					}
@@ -2826,8 +2822,7 @@ public class Audio226293 extends AndromoActivity implements
 	 * A null uri never counts as new.
 	 */
 	private boolean isNewHtml(String uri) {
-		boolean newUri = uri != null && !uri.equals(lastHtml);
-		return newUri;
+		return uri != null && !uri.equals(lastHtml);
 	}
 
 	/**
