@@ -63,10 +63,10 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
     int themeColor = -1;
     /**
      * -1 means no request is pending. pendingRequestCode holds one of the Constants.SET_* codes,
-     * and pendingRingtoneType holds the playlist position of the track, despite its name.
+     * and pendingTrackIndex holds the playlist position of the track.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -398,14 +398,14 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 // checked again rather than trusting the result code. If it is now granted and a
                 // request is stored, the request continues to the storage permission step.
                 if(canWriteSettings()) {
-                    if(pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if(pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        checkStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
                     // There is still no write access, so the stored request is dropped.
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1508,23 +1508,23 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             // Cases 1, 2 and 3 must stay equal to Constants.SET_RINGTONE, SET_NOTIFICATION and
             // SET_ALARM, because checkStoragePermission passes those codes to requestPermissions.
-            // Here pendingRingtoneType holds the playlist position of the chosen track, not a
+            // Here pendingTrackIndex holds the playlist position of the chosen track, not a
             // ringtone type.
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setItemAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1534,7 +1534,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared after every result, whether granted or denied and even for
         // codes this class does not handle. A later grant therefore cannot replay an old request.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1812,7 +1812,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         // The request is stored so onActivityResult can continue it when the user returns from the
         // settings screen.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1832,7 +1832,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                 // Any answer other than the positive button drops the stored
                                 // request, and so does cancelling the dialog.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }},
@@ -1840,7 +1840,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1916,7 +1916,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
      */
     private void checkStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         // Without storage permission, the result arrives in onRequestPermissionsResult with
         // requestCode as the request code.
         if (ContextCompat.checkSelfPermission(this,
@@ -1944,7 +1944,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }},
@@ -1953,7 +1953,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(
                                     DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -1968,18 +1968,18 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted
             switch (pendingRequestCode) {
                 case Constants.SET_RINGTONE:
-                    setItemAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case Constants.SET_NOTIFICATION:
-                    setItemAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case Constants.SET_ALARM:
-                    setItemAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setItemAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The request was handled synchronously, so nothing is pending any more.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
