@@ -1506,23 +1506,23 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Cases 1, 2 and 3 must stay equal to Constants.SET_RINGTONE, SET_NOTIFICATION and
-            // SET_ALARM, because checkStoragePermission passes those codes to requestPermissions.
+            // checkStoragePermission passes the Constants.SET_* codes to requestPermissions, so
+            // they come back here as the request code.
             // Here pendingTrackIndex holds the playlist position of the chosen track, not a
             // ringtone type.
-            case 1: {
+            case Constants.SET_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
-            case 2: {
+            case Constants.SET_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
-            case 3: {
+            case Constants.SET_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
@@ -2811,8 +2811,8 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         final static String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
         final static int DIALOG_TRACK_INFO = 2;
         /**
-         * The SET_* codes must stay 1, 2 and 3 to match the literal cases in
-         * onRequestPermissionsResult.
+         * The SET_* codes are also the permission request codes that onRequestPermissionsResult
+         * switches on.
          */
         final static int SET_RINGTONE = 1;
         final static int DIALOG_LOADING_TRACK_INFO = 3;
