@@ -1366,7 +1366,8 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                     }
                                     @Override
                                     public void onError(String data, int code) {
-                                        if((code == -1 || code == -3) && data != null) {
+                                        if((code == MetadataFetchTask.NOT_STATUS_PAGE ||
+                                                code == MetadataFetchTask.HTTP_ERROR) && data != null) {
                                             // The stream's address is kept, and saved with the
                                             // instance state.
                                             lastBadHtml = data;

@@ -20,13 +20,13 @@ final class Audio226290TrackCallback implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onError (String html, int statusCode) {
+	public final void onError (String data, int errorCode) {
 		// Remember the stream's address for these error codes
-		switch (statusCode) {
-		// Only status codes -3 and -1 store the address. Other codes are ignored.
-		case -3:
-		case -1:
-			audio.lastBadHtml = html;
+		switch (errorCode) {
+		// Only HTTP_ERROR and NOT_STATUS_PAGE store the address. Other codes are ignored.
+		case MetadataFetchTask.HTTP_ERROR:
+		case MetadataFetchTask.NOT_STATUS_PAGE:
+			audio.lastBadHtml = data;
 			break;
 		}
 	}
