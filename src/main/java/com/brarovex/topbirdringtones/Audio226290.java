@@ -335,7 +335,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 menu.add(
                         ContextMenuTypes.TRACK_INFO,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_track_info);
             }
             else {
@@ -348,28 +348,28 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 menu.add(
                         ContextMenuTypes.SET_RINGTONE,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if(showNotificationAction) {
                 menu.add(
                         ContextMenuTypes.SET_NOTIFICATION,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if(showAlarmAction) {
                 menu.add(
                         ContextMenuTypes.SET_ALARM,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if(showShareAction) {
                 menu.add(
                         ContextMenuTypes.SHARE,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
