@@ -318,8 +318,8 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if(index >= 0) {
             playTrack(index);
-            String eventName = getAnalyticsEventName();
-            String activityName = getActivityTitleForAnalytics();
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -461,8 +461,8 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     // This screen always sends PLAYER_TYPE 0.
                     intent.putExtra("com.brarovex.topbirdringtones.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String eventName = getAnalyticsEventName();
-                    String activityName = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                 }
             }
             else if(id == R.id.pause) {
@@ -667,14 +667,14 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuTypes.PLAY:
                     handled = true;
                     playTrack(position);
-                    String eventName = getAnalyticsEventName();
-                    String activityName = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 case ContextMenuTypes.PLAY_CACHED:
                     handled = true;
                     playTrack(position);
-                    eventName = getAnalyticsEventName();
-                    activityName = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 case ContextMenuTypes.PAUSE:
                     handled = true;
@@ -766,8 +766,8 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.brarovex.topbirdringtones.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            eventName = getAnalyticsEventName();
-                            activityName = getActivityTitleForAnalytics();
+                            getAnalyticsEventName();
+                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1136,8 +1136,8 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 // The scroll position and current track are stored before the list is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
-                String eventName = getAnalyticsEventName();
-                String activityName = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
