@@ -1804,9 +1804,9 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLast(String html) {
+    private boolean isDifferentFromLast(String uri) {
         // A null value never counts as different, so a null URL never triggers a fetch.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
@@ -2160,10 +2160,10 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the maximum age in milliseconds. The outcome comes back as PLAYLIST_LOADED, or as
-     * PLAYLIST_NOT_LOADED, which starts an expansion.
+     * maxAgeMillis is the maximum age in milliseconds. The outcome comes back as
+     * PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts an expansion.
      */
-    private void loadPlaylistIfStale(long i) {
+    private void loadPlaylistIfStale(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.brarovex.topbirdringtones.Audio226290.PlaylistManager.action.LOAD",
                 null,
@@ -2174,7 +2174,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 PLAYLIST_FILENAME);
         intent.putExtra(
                 "com.brarovex.topbirdringtones.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                i);
+                maxAgeMillis);
         startService(intent);
     }
 
@@ -2708,17 +2708,17 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
             PLAYLIST_FILENAME = "Audio226290_playlist.json";
 
     private void applyThemeColors(
-            int backgroundColor) {
+            int controlColor) {
         // -1 means the active color is read from the toolbar theme; any other value is used
         // directly.
-        if(backgroundColor == -1) {
+        if(controlColor == -1) {
             int theme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 activeColor = ThemeColors.getContrastColor(ThemeColors.getThemeColor(this, theme));
             }
         }
         else {
-            activeColor = backgroundColor;
+            activeColor = controlColor;
         }
         // inactiveColor equals activeColor unless the toolbar theme supplies its own color.
         inactiveColor = activeColor;
