@@ -2724,11 +2724,10 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int textTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (textTheme != 0) {
-            int defaultColor =
+            inactiveColor =
                     ThemeColors.getMutedColor(ThemeColors.getThemeColor(
                             this, textTheme),
                             activeColor);
-            inactiveColor = defaultColor;
         }
         ImageView playButtonDrawable = (ImageView)findViewById(R.id.play);
         if(playButtonDrawable != null) {
