@@ -197,10 +197,10 @@ public class Audio226290_PlaylistManager extends IntentService {
             	Playlist expandedPlaylist = null;
     			// Remains empty without a current playlist, and is the id used in error
     			// broadcasts.
-    			String basePlaylist = "";
+    			String basePlaylistId = "";
             	Playlist playlist = currentPlaylist;
     			if (playlist != null) {
-        			basePlaylist = playlist.id;
+        			basePlaylistId = playlist.id;
            		
 	            	// Filenames, titles, descriptions and track types resources
 	            	final int filesResID = intent.getIntExtra ("com.brarovex.topbirdringtones.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -253,7 +253,7 @@ public class Audio226290_PlaylistManager extends IntentService {
                     	setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 	                	// Checked before success, so a build finished after cancellation is
 	                	// dropped and currentPlaylist is kept.
-	                	broadcastError (null, basePlaylist);
+	                	broadcastError (null, basePlaylistId);
 	            	}
 	            	else if (expandedPlaylist != null) {
 	                	// Expanding was successful
@@ -281,7 +281,7 @@ public class Audio226290_PlaylistManager extends IntentService {
 	            	else {
 	                	// Expanding failed
 	                	setStatus (PlaylistStatus.ERROR_EXPANDING);
-	                	broadcastError (null, basePlaylist);
+	                	broadcastError (null, basePlaylistId);
 	            	}
             	}
     			else {
