@@ -63,10 +63,10 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
     int themeColor = -1;
     /**
      * -1 means no request is pending. pendingRequestCode holds one of the Constants.SET_* codes,
-     * and pendingRingtoneType holds the playlist position of the track, despite its name.
+     * and pendingTrackIndex holds the playlist position of the track.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -318,8 +318,8 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if(index >= 0) {
             playTrack(index);
-            String eventName = getAnalyticsEventName();
-            String activityName = getActivityTitleForAnalytics();
+            getAnalyticsEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -335,7 +335,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 menu.add(
                         ContextMenuTypes.TRACK_INFO,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_track_info);
             }
             else {
@@ -348,28 +348,28 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 menu.add(
                         ContextMenuTypes.SET_RINGTONE,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if(showNotificationAction) {
                 menu.add(
                         ContextMenuTypes.SET_NOTIFICATION,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if(showAlarmAction) {
                 menu.add(
                         ContextMenuTypes.SET_ALARM,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if(showShareAction) {
                 menu.add(
                         ContextMenuTypes.SHARE,
                         index,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -398,14 +398,14 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 // checked again rather than trusting the result code. If it is now granted and a
                 // request is stored, the request continues to the storage permission step.
                 if(canWriteSettings()) {
-                    if(pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+                    if(pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        checkStoragePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
                     // There is still no write access, so the stored request is dropped.
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -461,8 +461,8 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     // This screen always sends PLAYER_TYPE 0.
                     intent.putExtra("com.brarovex.topbirdringtones.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String eventName = getAnalyticsEventName();
-                    String activityName = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                 }
             }
             else if(id == R.id.pause) {
@@ -667,14 +667,14 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuTypes.PLAY:
                     handled = true;
                     playTrack(position);
-                    String eventName = getAnalyticsEventName();
-                    String activityName = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 case ContextMenuTypes.PLAY_CACHED:
                     handled = true;
                     playTrack(position);
-                    eventName = getAnalyticsEventName();
-                    activityName = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 case ContextMenuTypes.PAUSE:
                     handled = true;
@@ -766,8 +766,8 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.brarovex.topbirdringtones.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            eventName = getAnalyticsEventName();
-                            activityName = getActivityTitleForAnalytics();
+                            getAnalyticsEventName();
+                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1136,8 +1136,8 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 // The scroll position and current track are stored before the list is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
-                String eventName = getAnalyticsEventName();
-                String activityName = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1366,7 +1366,8 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                     }
                                     @Override
                                     public void onError(String data, int code) {
-                                        if((code == -1 || code == -3) && data != null) {
+                                        if((code == MetadataFetchTask.NOT_STATUS_PAGE ||
+                                                code == MetadataFetchTask.HTTP_ERROR) && data != null) {
                                             // The stream's address is kept, and saved with the
                                             // instance state.
                                             lastBadHtml = data;
@@ -1506,25 +1507,25 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Cases 1, 2 and 3 must stay equal to Constants.SET_RINGTONE, SET_NOTIFICATION and
-            // SET_ALARM, because checkStoragePermission passes those codes to requestPermissions.
-            // Here pendingRingtoneType holds the playlist position of the chosen track, not a
+            // checkStoragePermission passes the Constants.SET_* codes to requestPermissions, so
+            // they come back here as the request code.
+            // Here pendingTrackIndex holds the playlist position of the chosen track, not a
             // ringtone type.
-            case 1: {
+            case Constants.SET_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
-            case 2: {
+            case Constants.SET_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
-            case 3: {
+            case Constants.SET_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setItemAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1534,7 +1535,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared after every result, whether granted or denied and even for
         // codes this class does not handle. A later grant therefore cannot replay an old request.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1803,16 +1804,16 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLast(String html) {
+    private boolean isDifferentFromLast(String uri) {
         // A null value never counts as different, so a null URL never triggers a fetch.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         // The request is stored so onActivityResult can continue it when the user returns from the
         // settings screen.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1832,7 +1833,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                 // Any answer other than the positive button drops the stored
                                 // request, and so does cancelling the dialog.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }},
@@ -1840,7 +1841,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1916,7 +1917,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
      */
     private void checkStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         // Without storage permission, the result arrives in onRequestPermissionsResult with
         // requestCode as the request code.
         if (ContextCompat.checkSelfPermission(this,
@@ -1944,7 +1945,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }},
@@ -1953,7 +1954,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(
                                     DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -1968,18 +1969,18 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted
             switch (pendingRequestCode) {
                 case Constants.SET_RINGTONE:
-                    setItemAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case Constants.SET_NOTIFICATION:
-                    setItemAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case Constants.SET_ALARM:
-                    setItemAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setItemAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The request was handled synchronously, so nothing is pending any more.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2159,10 +2160,10 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the maximum age in milliseconds. The outcome comes back as PLAYLIST_LOADED, or as
-     * PLAYLIST_NOT_LOADED, which starts an expansion.
+     * maxAgeMillis is the maximum age in milliseconds. The outcome comes back as
+     * PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts an expansion.
      */
-    private void loadPlaylistIfStale(long i) {
+    private void loadPlaylistIfStale(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.brarovex.topbirdringtones.Audio226290.PlaylistManager.action.LOAD",
                 null,
@@ -2173,7 +2174,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                 PLAYLIST_FILENAME);
         intent.putExtra(
                 "com.brarovex.topbirdringtones.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                i);
+                maxAgeMillis);
         startService(intent);
     }
 
@@ -2404,7 +2405,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if(item != null) {
             if(audioService != null) {
@@ -2707,27 +2708,26 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
             PLAYLIST_FILENAME = "Audio226290_playlist.json";
 
     private void applyThemeColors(
-            int backgroundColor) {
+            int controlColor) {
         // -1 means the active color is read from the toolbar theme; any other value is used
         // directly.
-        if(backgroundColor == -1) {
+        if(controlColor == -1) {
             int theme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 activeColor = ThemeColors.getContrastColor(ThemeColors.getThemeColor(this, theme));
             }
         }
         else {
-            activeColor = backgroundColor;
+            activeColor = controlColor;
         }
         // inactiveColor equals activeColor unless the toolbar theme supplies its own color.
         inactiveColor = activeColor;
         int textTheme = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (textTheme != 0) {
-            int defaultColor =
+            inactiveColor =
                     ThemeColors.getMutedColor(ThemeColors.getThemeColor(
                             this, textTheme),
                             activeColor);
-            inactiveColor = defaultColor;
         }
         ImageView playButtonDrawable = (ImageView)findViewById(R.id.play);
         if(playButtonDrawable != null) {
@@ -2811,8 +2811,8 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         final static String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
         final static int DIALOG_TRACK_INFO = 2;
         /**
-         * The SET_* codes must stay 1, 2 and 3 to match the literal cases in
-         * onRequestPermissionsResult.
+         * The SET_* codes are also the permission request codes that onRequestPermissionsResult
+         * switches on.
          */
         final static int SET_RINGTONE = 1;
         final static int DIALOG_LOADING_TRACK_INFO = 3;
