@@ -1,6 +1,7 @@
 package com.brarovex.topbirdringtones;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1242,10 +1243,9 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
 				R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(
+			dialog = new AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear showingTrackInfo, so the dialog isn't
@@ -1253,12 +1253,12 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			break;
 		case 3:
@@ -2973,12 +2973,12 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 			String permissionRationale, 
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(permissionRationale)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(permissionRationale)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 

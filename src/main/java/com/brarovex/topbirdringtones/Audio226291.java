@@ -1,6 +1,7 @@
 package com.brarovex.topbirdringtones;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1229,10 +1230,9 @@ public class Audio226291 extends AndromoActivity
          {
             trackInfoView =
                   LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dlg = new android.support.v7.app.c.a(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            dlg = new AlertDialog.Builder(this)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public final void onClick (DialogInterface dialog, int whichButton)
@@ -1240,7 +1240,7 @@ public class Audio226291 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public final void onCancel (DialogInterface dialog)
@@ -1248,7 +1248,7 @@ public class Audio226291 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-               .b();
+               .create();
             break;
          }
          // Dialog 3 is the progress shown while metadata loads; onPrepareDialog for id 3 starts
@@ -2247,12 +2247,12 @@ public class Audio226291 extends AndromoActivity
          DialogInterface.OnClickListener clickListener, 
          DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(msg)
-         .a(clickListener)
-         .b(clickListener)
-         .a(cancelListener)
-         .b()
+      new AlertDialog.Builder(this)
+         .setMessage(msg)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 

@@ -1,5 +1,6 @@
 package com.brarovex.topbirdringtones;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -833,10 +834,9 @@ public class Audio226293 extends AndromoActivity implements
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's children.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag keeps a closed info dialog from being reopened
@@ -844,13 +844,13 @@ public class Audio226293 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progress;
@@ -2629,12 +2629,12 @@ public class Audio226293 extends AndromoActivity implements
 	private void showPermissionDialog(String message,
 	                                  DialogInterface.OnClickListener onClickListener,
 	                                  DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c alertDlg = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b();
+		AlertDialog alertDlg = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 		alertDlg.show();
 	}
 
