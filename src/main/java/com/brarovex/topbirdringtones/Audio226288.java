@@ -250,7 +250,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		}
 	};
 
-	int defaultColor = -1;
+	int stationIndex = -1;
 
 	private static String buildEventName() {
 		return "Audio".toLowerCase() + "_event";
@@ -433,10 +433,9 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// defaultColor holds a StationNames index. It picks the station name used as fallback text
-		// when sharing.
-		if (defaultColor == -1) {
-			defaultColor = StationNames.getDefaultIndex(this);
+		// The station index picks the station name used as fallback text when sharing.
+		if (stationIndex == -1) {
+			stationIndex = StationNames.getDefaultIndex(this);
 		}
 
 		// These keys must match those written in onSaveInstanceState.
@@ -935,7 +934,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to, 
-						StationNames.getName(Audio226288.this, defaultColor));
+						StationNames.getName(Audio226288.this, stationIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1022,7 +1021,7 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to, 
 								StationNames.getName(
-									Audio226288.this, defaultColor));
+									Audio226288.this, stationIndex));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);

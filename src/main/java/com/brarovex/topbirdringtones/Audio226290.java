@@ -61,7 +61,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
     /*================================================================
      Private members
     ================================================================*/
-    int themeColor = -1;
+    int stationIndex = -1;
     /**
      * -1 means no request is pending. pendingRequestCode holds one of the Constants.SET_* codes,
      * and pendingTrackIndex holds the playlist position of the track.
@@ -630,7 +630,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                                     // Fail safe in case of bad configuration
                                     listeningText = getString(R.string.listening_to,
                                             StationNames.getName(
-                                                    Audio226290.this, themeColor));
+                                                    Audio226290.this, stationIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -885,10 +885,10 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks a theme color that has not been chosen yet; the default index comes from
+        // -1 marks a station that has not been chosen yet; the default index comes from
         // StationNames.
-        if(themeColor == -1) {
-            themeColor = StationNames.getDefaultIndex(this);
+        if(stationIndex == -1) {
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // gettingTrackInfo marks a track info fetch that was still running when the state was
@@ -1113,7 +1113,7 @@ public class Audio226290 extends AndromoActivity implements View.OnClickListener
                     // Fail safe in case of bad configuration
                     listeningText = getString(R.string.listening_to,
                             StationNames.getName(
-                                    Audio226290.this, themeColor));
+                                    Audio226290.this, stationIndex));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -461,7 +461,7 @@ public class Audio226291 extends AndromoActivity
    /**
     * -1 means not fetched yet; onCreate reads the current theme once.
     */
-   int themeColor = -1;
+   int stationIndex = -1;
    /**
     * -1 in both pendingType and pendingIndex means no ringtone request is waiting. They carry a
     * request across the write-settings screen or the storage permission prompt. pendingType holds
@@ -842,7 +842,7 @@ public class Audio226291 extends AndromoActivity
                         // An empty text falls back to "listening to" plus the station name.
                         String msg = text.length() == 0 ?
                               getString(R.string.listening_to,
-                                 StationNames.getName(this, themeColor)) :
+                                 StationNames.getName(this, stationIndex)) :
                               text;
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -1115,8 +1115,8 @@ public class Audio226291 extends AndromoActivity
       m_layoutManager = new LinearLayoutManager(this);
       m_recyclerView.setLayoutManager(m_layoutManager);
 
-      if (themeColor == -1)
-         themeColor = StationNames.getDefaultIndex(this);
+      if (stationIndex == -1)
+         stationIndex = StationNames.getDefaultIndex(this);
 
       boolean forceRefresh;
       if (savedInstanceState != null)
@@ -1368,7 +1368,7 @@ public class Audio226291 extends AndromoActivity
             // An empty text falls back to "listening to" plus the station name.
             String msg = text.length() == 0 ?
                   getString(R.string.listening_to, 
-                     StationNames.getName(this, themeColor)) :
+                     StationNames.getName(this, stationIndex)) :
                   text;
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
