@@ -2539,22 +2539,22 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
 				if (audioItem != null) {
 					menu.setHeaderTitle(audioItem.title);
-					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+					menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
 				if (ringtoneMenuEnabled && isTelephonyAvailable()) {
-					menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationMenuEnabled) {
-					menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmMenuEnabled) {
-					menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareMenuEnabled) {
-					menu.add(4, position, 0, R.string.audio_context_menu_share);
+					menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}
