@@ -1758,9 +1758,6 @@ PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 						}
 					}
 				}
-			} else {
-				if (activity.playlist != null) {
-				}
 			}
 
 			return new Boolean(needsRefresh);

@@ -3261,10 +3261,6 @@ public class Audio226291 extends AndromoActivity
          }
          else
          {
-            if (activity.m_playlist != null)
-            {
-               AudioCacheService service = activity.m_cacheService;
-            }
             updated = false;
          }
          return new Boolean(updated);
