@@ -19,13 +19,13 @@ public class Audio226288_PlaylistManager extends IntentService {
      * Static, so it outlives each service instance. LOAD and EXPAND replace it only on success,
      * and SAVE writes whatever it holds.
      */
-    private static Playlist currentPlaylist;//当前播放列表
+    private static Playlist currentPlaylist;
     
     /**
      * In-memory copy of the last status given to setStatus. Broadcasts read this field; static
      * callers read the persisted copy through getStatus.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;//列表内容状态
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Constructor.
@@ -101,7 +101,6 @@ public class Audio226288_PlaylistManager extends IntentService {
 
     /**
      * Override, called when service is created.
-     * 服务被创建时回调
      */
     @Override
     public void onCreate() {
@@ -110,12 +109,10 @@ public class Audio226288_PlaylistManager extends IntentService {
     
     /**
      * Override, called when service is stopped
-     * 服务被停止时回调
      */
     @Override
     public void onDestroy () {
     	// If we were loading, tell the loader to stop
-        // 读取列表时停止
     	if (status != PlaylistStatus.SAVING) {
     		 // Skipped while saving, so a save in progress is not cancelled when the service is
     		 // destroyed.
@@ -125,7 +122,6 @@ public class Audio226288_PlaylistManager extends IntentService {
         }
 
     	// If we were expanding, tell the expander to stop
-        // 扩充列表时停止
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
         }
@@ -153,7 +149,6 @@ public class Audio226288_PlaylistManager extends IntentService {
                 Playlist playlist = null;
 
                 // load list
-            	// 读取
                 if (filename != null && !"".equals (filename)) {
                 	playlist = loadPlaylist (filename, maxAgeMS);
 
@@ -227,7 +222,6 @@ public class Audio226288_PlaylistManager extends IntentService {
 	            	
 	            	///////////////////////////////////// begin expanding
 	            	// Don't do expanding, if we've been cancelled
-	            	// 当扩展列表时取消直接返回
 	            	if (cancelled) {
 	                	setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError (null, playlist.id);

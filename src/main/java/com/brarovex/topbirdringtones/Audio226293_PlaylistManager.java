@@ -11,37 +11,37 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * 이 클래스는 플레이리스트를 읽고, 저장하고, 확장하는 서비스다.
+ * The service that loads, saves and expands the playlist.
  */
 public class Audio226293_PlaylistManager extends IntentService {
 
-    // 플레이리스트 상태
+    // Playlist status
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    // 플레이리스트 로더
+    // Playlist loader
     private volatile Playlist.PlaylistLoader loader;
 
-    // 플레이리스트 빌더
+    // Playlist builder
     private volatile Playlist.PlaylistBuilder builder;
 
-    // 작업 중지 요청 여부
+    // Whether a stop of the running job was requested
     private volatile boolean cancelRequested;
 
-    // 로드 완료한 플레이리스트
+    // The playlist that finished loading
     private static Playlist loadedPlaylist;
 
-    // 생성자
+    // Constructor
     public Audio226293_PlaylistManager() {
         // This name is given to the worker thread.
         super("Audio226293_PlaylistManager");
     }
 
-    // 로드 완료한 플레이리스트 접근자
+    // Accessor of the playlist that finished loading
     static Playlist getLoadedPlaylist() {
         return loadedPlaylist;
     }
 
-    // 플레이리스트 로드
+    // Loads the playlist
     private Playlist loadPlaylist(String playlistFileName, long maxAge) {
         Playlist result = null;
         this.loader = new Playlist.PlaylistLoader();
@@ -77,7 +77,7 @@ public class Audio226293_PlaylistManager extends IntentService {
         return result;
     }
 
-    // 플레이리스트 상태를 반환한다.
+    // Returns the playlist status.
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.brarovex.topbirdringtones.Audio226293.PlaylistManager", Context.MODE_PRIVATE);
@@ -89,12 +89,12 @@ public class Audio226293_PlaylistManager extends IntentService {
         return result;
     }
 
-    // 플레이리스트를 설정한다.
+    // Sets the playlist.
     static void setLoadedPlaylist(Playlist value) {
         loadedPlaylist = value;
     }
 
-    // 플레이리스트를 저장한다.
+    // Saves the playlist.
     private void savePlaylist(Playlist playlist, String playlistFileName) {
         if (playlist != null && playlistFileName != null && !"".equals(playlistFileName)) {
             setStatus(PlaylistStatus.SAVING);
@@ -121,7 +121,7 @@ public class Audio226293_PlaylistManager extends IntentService {
         broadcastError(playlistFileName, null);
     }
 
-    // 플레이리스트 상태 설정자
+    // Playlist status setter
     private void setStatus(PlaylistStatus value) {
         // broadcastError reads this field, so setStatus must run before every broadcastError call.
         this.status = value;
@@ -137,7 +137,7 @@ public class Audio226293_PlaylistManager extends IntentService {
         }
     }
 
-    // 에러 방송
+    // Error broadcast
     private void broadcastError(String playlistFileName, String playlistId) {
         Intent i = new Intent();
         i.setAction("com.brarovex.topbirdringtones.Audio226293.PlaylistManager.broadcast.ERROR");
@@ -152,32 +152,32 @@ public class Audio226293_PlaylistManager extends IntentService {
         sendBroadcast(i);
     }
 
-    // 플레이리스트 확장 여부
+    // Whether the playlist is expanding
     static boolean isExpanding(ContextWrapper contextWrapper) {
         return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
-    // 플레이리스트 로드/확장 여부
+    // Whether the playlist is loading or expanding
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING)
                 || (status == PlaylistStatus.EXPANDING);
     }
 
-    // 플레이리스트 저장/확장 여부
+    // Whether the playlist is saving or expanding
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING)
                 || (status == PlaylistStatus.EXPANDING);
     }
 
-    // 서비스 생성 시 호출된다.
+    // Called when the service is created.
     @Override
     public void onCreate() {
         super.onCreate();
     }
 
-    // 서비스 종료 시 진행 중인 작업을 중지한다.
+    // Stops the running job when the service ends.
     @Override
     public void onDestroy() {
         // A loader that is saving is not cancelled here, so a write in progress is allowed to
@@ -194,7 +194,7 @@ public class Audio226293_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    // 인텐트를 처리한다.
+    // Handles the intent.
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
@@ -319,12 +319,12 @@ public class Audio226293_PlaylistManager extends IntentService {
                         loadedPlaylist,
                         intent.getStringExtra("com.brarovex.topbirdringtones.PlaylistManager.extra.FILENAME"));
             } else if ("com.brarovex.topbirdringtones.Audio226293.PlaylistManager.action.CANCEL".equals(action)) {
-                // 취소는 onStartCommand에서 처리한다.
+                // Cancelling is handled in onStartCommand.
             }
         }
     }
 
-    // 시작 명령을 처리한다.
+    // Handles the start command.
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here because onStartCommand runs on the main thread while
