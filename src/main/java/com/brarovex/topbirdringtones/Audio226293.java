@@ -63,7 +63,7 @@ public class Audio226293 extends AndromoActivity implements
         PlaylistAdapter.OnItemContextMenuListener
 {
 	private static boolean firstRun = true;
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/* Strings */
 
@@ -171,7 +171,7 @@ public class Audio226293 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
